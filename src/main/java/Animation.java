@@ -28,9 +28,9 @@ public final class Animation {
     }
 
     public final void loadFrom(int index) {
-        int offset = PinballGame.bonusValues[index];
+        int offset = PinballGame.fileOffsets[index];
 
-        offset += PinballGame.scoreCount * 4 + 2;
+        offset += PinballGame.offsetCount * 4 + 2;
         spriteId = (byte) PinballGame.readShort(PinballGame.fileData, offset);
         offset += 2;
         layer = PinballGame.fileData[offset];

@@ -114,7 +114,7 @@ public final class GameObject {
             animation.spriteId = spriteId;
         }
         if (spriteId != -1) {
-            PinballGame.setLevel(spriteId);
+            PinballGame.loadImage(spriteId);
         }
         switch (typeId) {
             case 34:

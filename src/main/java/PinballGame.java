@@ -203,7 +203,7 @@ public final class PinballGame extends Canvas implements Runnable {
             try {
                 trackIndex = track;
                 currentTrack = trackIndex;
-                players[trackIndex] = Manager.createPlayer("m" + trackIndex + ".mid");
+                players[trackIndex] = Manager.createPlayer(PinballGame.class.getResourceAsStream("/m" + trackIndex + ".mid"), "audio/midi");
                 players[trackIndex].start();
                 trackStart = System.currentTimeMillis();
                 return;
@@ -1294,7 +1294,7 @@ public final class PinballGame extends Canvas implements Runnable {
         int unused = 0;
         try {
             for (int i = 0; i < 1; i++) {
-                players[i] = Manager.createPlayer("m" + i + ".mid");
+                players[i] = Manager.createPlayer(PinballGame.class.getResourceAsStream("/m" + i + ".mid"), "audio/midi");
             }
             return;
         } catch (Exception e) {

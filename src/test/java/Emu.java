@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Runs the game in MicroEmulator as the host does, and steps it frame by frame. */
+final class Emu {
+    static MIDlet midlet;
+    static Class<?> game;
+    static Object canvas;
+    static Graphics g;
+
+    /** Starts CMIDlet in the headless emulator (memory record store) and pauses its thread. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "target/pinball.jad", "--appclasspath", "target/classes", "CMIDlet"});
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+        game = midlet.getClass().getClassLoader().loadClass("PinballGame");
+        canvas = midlet.getClass().getField("game").get(null);
+        set("paused", true);
+        Thread.sleep(200);
+        g = Image.createImage(132, 176).getGraphics();
+    }
+
+    static Field field(String name) throws Exception {
+        Class<?> c = game;
+        if (name.indexOf('.') > 0) {
+            c = game.getClassLoader().loadClass(name.substring(0, name.indexOf('.')));
+            name = name.substring(name.indexOf('.') + 1);
+        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** One frame of the game loop, as the thread's repaint would run it. */
+    static void frame() throws Exception {
+        set("needsPaint", true);
+        call("paint", g);
+    }
+
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** A key pressed for one frame, then released for one frame. */
+    static void press(int key) throws Exception {
+        call("keyPressed", key);
+        frame();
+        call("keyReleased", key);
+        frame();
+    }
+}
