@@ -658,6 +658,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[type].animation.frame = 0;
                 velocityX += (int)(sprites[type].velocity * dot * cosA >> 31);
                 velocityY += (int)(sprites[type].velocity * dot * sinA >> 31);
+                addScore(sprites[type].delay, selected);
                 break;
 
             case 17: // '\021'
@@ -671,6 +672,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[type].animation.frame = 0;
                 velocityX += (int)(sprites[type].velocity * dot * cosA >> 31);
                 velocityY += (int)(sprites[type].velocity * dot * sinA >> 31);
+                addScore(sprites[type].delay, selected);
                 break;
 
             case 19: // '\023'

@@ -62,6 +62,59 @@ final class Emu {
         throw new NoSuchMethodException(name);
     }
 
+    /** A table object's (or its animation's: "animation.name") field. */
+    static Object of(int sprite, String name) throws Exception {
+        Object o = ((Object[]) get("sprites"))[sprite];
+        if (name.startsWith("animation.")) {
+            o = of(o, "animation");
+            name = name.substring(10);
+        }
+        return of(o, name);
+    }
+
+    static Object of(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void setOf(int sprite, String name, Object value) throws Exception {
+        Object o = ((Object[]) get("sprites"))[sprite];
+        if (name.startsWith("animation.")) {
+            o = of(o, "animation");
+            name = name.substring(10);
+        }
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** From the main menu: 1 player picks Play, more pick Multiplayer; then the loading steps. */
+    static void startGame(int players) throws Exception {
+        set("screenState", 6);
+        set("choice", (byte) (players == 1 ? 0 : 1));
+        set("paused", true);
+        press(-4);
+        if (players > 1) {
+            set("playerChoice", (byte) (players - 2));
+            press(-4);
+        }
+        for (int i = 0; i < 30 && num("screenState") != 13; i++) {
+            frame();
+        }
+    }
+
+    /** Puts the ball in play at map pixel (x, y) with a speed in 1/128 px a frame. */
+    static void ball(int x, int y, int vx, int vy) throws Exception {
+        set("ballX", x << 7);
+        set("ballY", y << 7);
+        set("velocityX", vx);
+        set("velocityY", vy);
+        set("bumpForce", get("speedFactor"));
+        setOf(0, "hit", true);
+        setOf(0, "type", 1);
+    }
+
     /** One frame of the game loop, as the thread's repaint would run it. */
     static void frame() throws Exception {
         set("needsPaint", true);
