@@ -91,6 +91,11 @@ final class Emu {
 
     /** From the main menu: 1 player picks Play, more pick Multiplayer; then the loading steps. */
     static void startGame(int players) throws Exception {
+        if (num("screenState") == 13) {
+            press(-1);
+            set("optionChoice", (byte) 3);
+            press(-4);
+        }
         set("screenState", 6);
         set("choice", (byte) (players == 1 ? 0 : 1));
         set("paused", true);
