@@ -29,6 +29,14 @@ final class Emu {
         g = Image.createImage(132, 176).getGraphics();
     }
 
+    /** The intro's screens, with the clock moved on past each one's two seconds. */
+    static void intro() throws Exception {
+        for (int i = 0; i < 10 && num("screenState") < 3; i++) {
+            set("lastTick", 0L);
+            frame();
+        }
+    }
+
     static Field field(String name) throws Exception {
         Class<?> c = game;
         if (name.indexOf('.') > 0) {

@@ -13,10 +13,7 @@ public class GameFlowTest {
     @BeforeClass
     public static void startEmulator() throws Exception {
         Emu.start();
-        for (int i = 0; i < 10 && Emu.num("screenState") < 3; i++) {
-            Emu.set("lastTick", 0L);
-            Emu.frame();
-        }
+        Emu.intro();
         Emu.press(SELECT);
         Emu.press(SELECT);
     }

@@ -15,13 +15,6 @@ public class MenusTest {
         Emu.start();
     }
 
-    static void intro() throws Exception {
-        for (int i = 0; i < 10 && Emu.num("screenState") < 3; i++) {
-            Emu.set("lastTick", 0L);
-            Emu.frame();
-        }
-    }
-
     static void mainMenuItem(int item) throws Exception {
         Emu.set("screenState", 6);
         Emu.set("choice", (byte) 0);
@@ -70,7 +63,7 @@ public class MenusTest {
         Emu.set("firstRun", false);
         Emu.set("screenState", 0);
         Emu.field("images").set(null, new javax.microedition.lcdui.Image[50]);
-        intro();
+        Emu.intro();
         assertEquals(5, Emu.num("screenState"));
         assertFalse((Boolean) Emu.get("soundEnabled"));
         assertEquals(1, Emu.num("soundChoice"));

@@ -14,10 +14,7 @@ public class TableTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Emu.start();
-        for (int i = 0; i < 10 && Emu.num("screenState") < 3; i++) {
-            Emu.set("lastTick", 0L);
-            Emu.frame();
-        }
+        Emu.intro();
         Emu.startGame(1);
     }
 
