@@ -24,6 +24,7 @@ final class Emu {
         midlet = MIDletBridge.getCurrentMIDlet();
         game = midlet.getClass().getClassLoader().loadClass("PinballGame");
         canvas = midlet.getClass().getField("game").get(null);
+        Thread.sleep(500); // startApp has run (it unpauses the game)
         set("paused", true);
         Thread.sleep(200);
         g = Image.createImage(132, 176).getGraphics();
