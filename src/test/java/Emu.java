@@ -39,12 +39,7 @@ final class Emu {
     }
 
     static Field field(String name) throws Exception {
-        Class<?> c = game;
-        if (name.indexOf('.') > 0) {
-            c = game.getClassLoader().loadClass(name.substring(0, name.indexOf('.')));
-            name = name.substring(name.indexOf('.') + 1);
-        }
-        Field f = c.getDeclaredField(name);
+        Field f = game.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
