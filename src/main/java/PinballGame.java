@@ -2710,6 +2710,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
         if (backPressed()) {
             clearKeys();
+            skipRedraw = true;
             unloadAssets(false);
             return;
         }

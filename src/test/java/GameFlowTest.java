@@ -220,6 +220,13 @@ public class GameFlowTest {
         }
         assertEquals(13, Emu.num("screenState"));
         assertEquals(60, Emu.num("ballX") >> 7);
+        Emu.press(SELECT);
+        Emu.press(BACK);
+        for (int i = 0; i < 20 && Emu.num("screenState") != 13; i++) {
+            Emu.frame();
+        }
+        assertEquals(13, Emu.num("screenState"));
+        assertEquals(60, Emu.num("ballX") >> 7);
 
         Emu.call("hideNotify");
         for (int i = 0; i < 20 && Emu.num("screenState") != 14; i++) {
