@@ -539,7 +539,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
         hitFlag = false;
         switch (type) {
-            case 0: // '\0'
+            case 0:
                 hitFlag = true;
                 long newForce = force == 0 ? dot : force;
                 velocityX += (int)(sprites[2].velocity * newForce * cosA >> 31);
@@ -550,13 +550,13 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 hitFlag = true;
                 velocityX += (int)(sprites[type].velocity * dot * cosA >> 31);
                 velocityY += (int)(sprites[type].velocity * dot * sinA >> 31);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (sprites[0].type != 4) {
                     sprites[0].animation.finished = true;
                     sprites[0].hit = false;
@@ -591,9 +591,9 @@ public final class PinballGame extends Canvas implements Runnable {
                 velocityY += (int)(sprites[1].velocity * dot * sinA >> 31);
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
+            case 5:
+            case 6:
+            case 7:
                 hitFlag = true;
                 if (tilted) {
                     velocityX += (int)(sprites[1].velocity * dot * cosA >> 31);
@@ -608,18 +608,18 @@ public final class PinballGame extends Canvas implements Runnable {
                 addScore(sprites[type].delay, selected);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 sprites[type].animation.flags = 0;
                 sprites[0].type = type;
                 sprites[0].animation.flags = 2;
 
-            case 9: // '\t'
+            case 9:
                 sprites[1].visible = false;
                 break;
 
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 10:
+            case 11:
+            case 12:
                 if (sprites[0].type == type) {
                     break;
                 }
@@ -633,7 +633,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 break;
 
-            case 14: // '\016'
+            case 14:
                 hitFlag = true;
                 if (sprites[0].type != type) {
                     sprites[0].type = type;
@@ -647,7 +647,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 hitFlag = true;
                 if (tilted) {
                     velocityX += (int)(sprites[1].velocity * dot * cosA >> 31);
@@ -661,7 +661,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 addScore(sprites[type].delay, selected);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 hitFlag = true;
                 if (tilted) {
                     velocityX += (int)(sprites[1].velocity * dot * cosA >> 31);
@@ -675,9 +675,9 @@ public final class PinballGame extends Canvas implements Runnable {
                 addScore(sprites[type].delay, selected);
                 break;
 
-            case 19: // '\023'
-            case 20: // '\024'
-            case 21: // '\025'
+            case 19:
+            case 20:
+            case 21:
                 if (sprites[0].type == type || sprites[type].animation.finished) {
                     break;
                 }
@@ -688,7 +688,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 setSpritesRange(19, 21, true, 5);
                 break;
 
-            case 39: // '\''
+            case 39:
                 if (sprites[0].type != 39) {
                     sprites[0].animation.finished = true;
                     sprites[0].hit = false;
@@ -708,7 +708,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 velocityY += (int)(sprites[1].velocity * dot * sinA >> 31);
                 break;
 
-            case 40: // '('
+            case 40:
                 if (sprites[0].type == 41) {
                     addScore(4000, selected);
                     showMessage(text(92 + Math.abs(rng.nextInt() % 2)));
@@ -716,7 +716,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[0].type = 40;
                 break;
 
-            case 41: // ')'
+            case 41:
                 if (sprites[0].type == 40) {
                     addScore(4000, selected);
                     showMessage(text(92 + Math.abs(rng.nextInt() % 2)));
@@ -724,7 +724,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[0].type = 41;
                 break;
 
-            case 60: // '<'
+            case 60:
                 velocityX = 0;
                 sprites[8].animation.flags = 1;
                 sprites[35].animation.flags = 1;
@@ -735,8 +735,8 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[0].animation.flags = 1;
                 break;
 
-            case 61: // '='
-            case 62: // '>'
+            case 61:
+            case 62:
                 if (sprites[0].type == type) {
                     break;
                 }
@@ -1208,7 +1208,7 @@ public final class PinballGame extends Canvas implements Runnable {
             sprites[0].phase--;
         } else {
             switch (sprites[0].type) {
-                case 4: // '\004'
+                case 4:
                     ballX = 12800;
                     ballY = 13056;
                     velocityX = -640;
@@ -1222,7 +1222,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     ballY += velocityY;
                     break;
 
-                case 39: // '\''
+                case 39:
                     sprites[39].animation.finished = true;
                     ballX = sprites[39].posX << 7;
                     ballY = sprites[39].posY << 7;
@@ -1460,7 +1460,7 @@ public final class PinballGame extends Canvas implements Runnable {
     private final void stepScoreScreen() {
         if (scorePhase == 0 || timeElapsed(3)) {
             switch (scorePhase) {
-                case 0: // '\000'
+                case 0:
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < playerCount; i++) {
                         rolls[i] = randomInt(10);
@@ -1474,12 +1474,12 @@ public final class PinballGame extends Canvas implements Runnable {
                     showMessage(sb.toString());
                     break;
 
-                case 1: // '\001'
+                case 1:
                     targetRoll = randomInt(10);
                     showMessage((new StringBuffer()).append(text(96)).append(": ").append(targetRoll).toString());
                     break;
 
-                case 2: // '\002'
+                case 2:
                     matchFound = false;
                     StringBuffer sb1 = new StringBuffer();
                     for (int i = 0; i < playerCount; i++) {
@@ -1499,7 +1499,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     messageDuration = 2000L;
                     roundOver = false;
                     selected = 0;
@@ -1593,18 +1593,18 @@ public final class PinballGame extends Canvas implements Runnable {
         needsPaint = false;
         updateMusic();
         switch (screenState) {
-            case 0: // '\0'
-            case 1: // '\001'
-            case 2: // '\002'
+            case 0:
+            case 1:
+            case 2:
                 drawIntro(g);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 switch (loadStep) {
                     default:
                         break;
 
-                    case 0: // '\0'
+                    case 0:
                         if (!resumed) {
                             selected = 0;
                             stage = 0;
@@ -1631,7 +1631,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         drawString(g, text(resumed ? 48 : 51), 4, (screenHeight - (smallGap << 1)) - (fontHeight << 1), 0, (byte) 5, 4, screenWidth);
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if (!loaded) {
                             fileData = readResource("/a.bin");
                             int pos = 0;
@@ -1645,7 +1645,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         fontWidths = null;
                         images[18] = null;
                         menuStrings = null;
@@ -1659,7 +1659,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         gameStrings = readStrings("/ingame_strings.str");
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (!loaded) {
                             GameObject.loadFixedTable(readStrings("/sincos.str"));
                         }
@@ -1667,7 +1667,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         loadImage(3);
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if (!loaded) {
                             loadImage(30);
                         }
@@ -1682,7 +1682,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         if (!loaded) {
                             sprites[0] = new GameObject(0, 0, (byte) 4, 114, 205, 0, 0);
                             ballX = 14592;
@@ -1694,7 +1694,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         if (!loaded) {
                             initTables();
                             sprites[5] = new GameObject(5, 3, (byte) 7, 46, 71, 0, 0);
@@ -1708,7 +1708,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         if (!loaded) {
                             sprites[17] = new GameObject(17, 8, (byte) 49, 32, 179, 0, 0);
                             sprites[19] = new GameObject(19, 9, (byte) 16, 8, 185, 0, 0);
@@ -1718,7 +1718,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         if (!loaded) {
                             sprites[23] = new GameObject(23, 12, (byte) 21, 62, 105, 0, 0);
                             sprites[24] = new GameObject(24, 13, (byte) 22, 94, 130, 0, 0);
@@ -1729,7 +1729,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         if (!loaded) {
                             sprites[31] = new GameObject(31, 19, (byte) 48, 113, 194, 0, 0);
                             sprites[32] = new GameObject(32, 19, (byte) 17, 114, 157, 0, 0);
@@ -1742,7 +1742,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         if (!loaded) {
                             sprites[36] = new GameObject(36, 17, (byte) 26, 98, 12, 0, 0);
                             sprites[37] = new GameObject(37, 18, (byte) 27, 72, 12, 0, 0);
@@ -1752,7 +1752,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 11: // '\013'
+                    case 11:
                         if (!loaded) {
                             sprites[8] = new GameObject(8, 4, (byte) 11, 89, 52, 0, 0);
                             sprites[1] = new GameObject(1, -1, (byte) -1, 60, 60, 0, 0);
@@ -1761,7 +1761,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 12: // '\f'
+                    case 12:
                         if (!resumed) {
                             sprites[38] = new GameObject(38, 26, (byte) (34 + (level << 1)), flipperPositions[0], flipperPositions[1], 0, 0);
                         }
@@ -1771,7 +1771,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         }
                         break;
 
-                    case 13: // '\r'
+                    case 13:
                         loadImage(35 + (level << 1));
                         if (!resumed) {
                             resetGame();
@@ -1794,55 +1794,55 @@ public final class PinballGame extends Canvas implements Runnable {
                 loadStep++;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 drawMainMenu(g);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 drawOptions(g);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 drawDifficulty(g);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 drawPlayerCount(g);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 drawScores(g);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 drawHighScores(g);
                 break;
 
-            case 11: // '\013'
+            case 11:
                 drawHelp(g);
                 break;
 
-            case 12: // '\f'
+            case 12:
                 drawCredits(g);
                 break;
 
-            case 13: // '\r'
+            case 13:
                 updateGame(g);
                 break;
 
-            case 14: // '\016'
+            case 14:
                 drawSettings(g);
                 break;
 
-            case 15: // '\017'
+            case 15:
                 drawNameInput(g);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 wipeScreen(g);
                 break;
 
-            case 17: // '\021'
+            case 17:
                 if (!skipRedraw) {
                     plungerCharge = 9;
                     Graphics offscreenGraphics = Image.createImage(10, 10).getGraphics();
@@ -2015,22 +2015,22 @@ public final class PinballGame extends Canvas implements Runnable {
             case -1:
                 return 32;
 
-            case 1: // '\001'
+            case 1:
                 return 2;
 
-            case 2: // '\002'
+            case 2:
                 return 8;
 
-            case 5: // '\005'
+            case 5:
                 return 16;
 
-            case 6: // '\006'
+            case 6:
                 return 4;
 
-            case 21: // '\025'
+            case 21:
                 return 32;
 
-            case 22: // '\026'
+            case 22:
                 return 64;
         }
         return 0;
