@@ -75,7 +75,7 @@ public final class Animation {
                 offset += 2;
                 frameOffsetY[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
                 offset += 2;
-                frameAnchor[j][k] = (short) PinballGame.fileData[offset];
+                frameAnchor[j][k] = PinballGame.fileData[offset];
                 offset++;
             }
 
@@ -106,7 +106,7 @@ public final class Animation {
         if (finished || sequence == -1 || frameDelays[sequence][frame] == 0) {
             return;
         }
-        tick = (short) (tick + 1);
+        tick++;
         if (tick < frameDelays[sequence][frame]) {
             move(frameOffsetX[sequence][frame], frameOffsetY[sequence][frame]);
             return;

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -9,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -189,7 +187,6 @@ public final class PinballGame extends Canvas implements Runnable {
             if (System.currentTimeMillis() - trackStart > trackLengths[trackIndex]) {
                 startTrack(trackIndex, true, -1, true);
             }
-            return;
         }
     }
 
@@ -198,7 +195,7 @@ public final class PinballGame extends Canvas implements Runnable {
     }
 
     public static final void startTrack(int track, boolean flag, int i1, boolean flag2) {
-        if (soundEnabled && audioSupported && track >= 0 && track < 1) {
+        if (soundEnabled && audioSupported && track >= 0 && track < players.length) {
             stopTrack();
             try {
                 trackIndex = track;
@@ -206,11 +203,9 @@ public final class PinballGame extends Canvas implements Runnable {
                 players[trackIndex] = Manager.createPlayer(PinballGame.class.getResourceAsStream("/m" + trackIndex + ".mid"), "audio/midi");
                 players[trackIndex].start();
                 trackStart = System.currentTimeMillis();
-                return;
             } catch (Exception e) {
                 currentTrack = -1;
                 audioSupported = false;
-                return;
             }
         }
     }
@@ -224,16 +219,13 @@ public final class PinballGame extends Canvas implements Runnable {
                 players[trackIndex].close();
                 players[trackIndex] = null;
                 trackIndex = -1;
-                return;
             } catch (Exception e) {
                 audioSupported = false;
-                return;
             }
         }
     }
 
     static {
-        String[] mimeTypes = {"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
         prevKeys = 0;
         newKeys = 0;
         keyState = 0;
@@ -326,7 +318,6 @@ public final class PinballGame extends Canvas implements Runnable {
         playerCount = 0;
         nameLength = 4;
         trackIndex = -1;
-        new Vector<byte[]>();
     }
 
     public PinballGame() {
@@ -359,7 +350,6 @@ public final class PinballGame extends Canvas implements Runnable {
     public final void showMessage(String msg) {
         frameCount = 0;
         messageEmpty = msg == "";
-        textWidth((new StringBuffer()).append("").append(values[selected]).toString(), (byte) 5);
         needsRedraw = true;
         message = msg;
         messageWidth = textWidth(message, (byte) 5);
@@ -381,8 +371,8 @@ public final class PinballGame extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, 12);
         if (message == "") {
-            drawString(g, (new StringBuffer()).append((new StringBuffer()).append(text(79).substring(0, 1)).append(selected + 1).append(" ").toString()).append(stage < 3 ? (new StringBuffer()).append(text(80)).append(stage + 1).toString() : stage == 4 ? text(98) : text(95)).toString(), 2, 12 - fontHeight >> 1, 0, (byte) 5, 20, screenWidth);
-            drawString(g, (new StringBuffer()).append("").append(values[selected]).toString(), 0, 12 - fontHeight >> 1, screenWidth - 2, (byte) 5, 24, screenWidth);
+            drawString(g, text(79).substring(0, 1) + (selected + 1) + " " + (stage < 3 ? text(80) + (stage + 1) : stage == 4 ? text(98) : text(95)), 2, 12 - fontHeight >> 1, 0, (byte) 5, 20, screenWidth);
+            drawString(g, String.valueOf(values[selected]), 0, 12 - fontHeight >> 1, screenWidth - 2, (byte) 5, 24, screenWidth);
         }
         g.setClip(0, 12, screenWidth, screenHeight - 12);
         if (messageEmpty) {
@@ -393,11 +383,10 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    // ===== Resource Loading =====
     public static final void loadImage(int index) {
         try {
             if (images[index] == null) {
-                byte data[] = readResource((new StringBuffer()).append("/i").append(index + 1).toString());
+                byte data[] = readResource("/i" + (index + 1));
                 if (imageOffsets[index] != 0) {
                     System.arraycopy(data, imageOffsets[index], data, bufferOffset, imageLengths[index] * 3 + 4);
                 }
@@ -406,7 +395,6 @@ public final class PinballGame extends Canvas implements Runnable {
                 imageHeights[index] = images[index].getHeight();
             }
         } catch (Exception e) {
-            return;
         }
     }
 
@@ -420,7 +408,6 @@ public final class PinballGame extends Canvas implements Runnable {
     public final void addScore(int points, int idx) {
         if (!tilted) {
             values[idx] += points;
-            textWidth((new StringBuffer()).append("").append(values[idx]).toString(), (byte) 5);
             needsRedraw = true;
         }
         if (values[idx] - thresholds[idx] < steps[idx]) {
@@ -450,7 +437,6 @@ public final class PinballGame extends Canvas implements Runnable {
             images[34 + (level << 1)] = null;
             level = lvl;
             loadImage(35 + (level << 1));
-            sprites[38] = null;
             sprites[38] = new GameObject(38, 26 + level, (byte) (34 + (level << 1)), flipperPositions[level << 1], flipperPositions[(level << 1) + 1], 0, 0);
         }
     }
@@ -473,7 +459,6 @@ public final class PinballGame extends Canvas implements Runnable {
 
     public final void resetGame() {
         needsRedraw = true;
-        textWidth((new StringBuffer()).append("").append(values[selected]).toString(), (byte) 5);
         sprites[1].visible = true;
         sprites[1].param = 0;
         tilted = false;
@@ -818,7 +803,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 } else {
                     runLength = sprites[1].boxData[offset + runPos];
                 }
-                px += (short) (runLength & 0xff);
+                px += runLength & 0xff;
                 if (px > checkX) {
                     short wallInfo;
                     if (sprites[1].visible) {
@@ -933,7 +918,6 @@ public final class PinballGame extends Canvas implements Runnable {
                 pushBall(x, y, contactAngle, !onFront, depth, edgeBonus);
                 return;
             }
-            int unusedDepth = 0;
             int dx = x - segStartX[wallSet][0][apex];
             int dy = y - segStartY[wallSet][0][apex];
             int distSq;
@@ -1187,22 +1171,19 @@ public final class PinballGame extends Canvas implements Runnable {
                 prevMul = 2;
                 prevOff = 1;
             }
-            byte iters = (byte) (stepNum * 1);
-            stepY = (velocityY - (bumpForce >> 1)) / iters;
-            stepX = velocityX / iters;
+            stepY = (velocityY - (bumpForce >> 1)) / stepNum;
+            stepX = velocityX / stepNum;
             hitSegment(ballX, ballY, true);
             for (int i = 0; i < stepNum; i++) {
                 ballPos[0][2] = (byte) (posDiff1 * (i + prevOff) + ballPos[0][0] * prevMul);
                 ballPos[1][2] = (byte) (posDiff2 * (i + prevOff) + ballPos[1][0] * prevMul);
-                for (int j = 0; j < 1; j++) {
-                    moveBall(ballX, ballY, ballX + stepX, ballY + stepY);
-                    if (hitFlag) {
-                        stepY = velocityY / iters;
-                        stepX = velocityX / iters;
-                    }
-                    ballX += stepX;
-                    ballY += stepY;
+                moveBall(ballX, ballY, ballX + stepX, ballY + stepY);
+                if (hitFlag) {
+                    stepY = velocityY / stepNum;
+                    stepX = velocityX / stepNum;
                 }
+                ballX += stepX;
+                ballY += stepY;
             }
         } else if (sprites[0].phase > 0) {
             sprites[0].phase--;
@@ -1259,7 +1240,6 @@ public final class PinballGame extends Canvas implements Runnable {
     }
 
     public final void initTables() {
-        int unused = 0;
         for (int i = 0; i < 5; i++) {
             int spread = -21 + (i * 2 * 21) / 4;
             segAngle[0][0][i] = (short) (270 - spread);  // left wall angle = 270 - spread
@@ -1293,16 +1273,13 @@ public final class PinballGame extends Canvas implements Runnable {
     }
 
     public final void loadMusic() {
-        int unused = 0;
         try {
-            for (int i = 0; i < 1; i++) {
+            for (int i = 0; i < players.length; i++) {
                 players[i] = Manager.createPlayer(PinballGame.class.getResourceAsStream("/m" + i + ".mid"), "audio/midi");
             }
-            return;
         } catch (Exception e) {
             audioSupported = false;
             players = null;
-            return;
         }
     }
 
@@ -1467,7 +1444,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         if (i > 0) {
                             sb.append(" - ");
                         }
-                        sb.append((new StringBuffer()).append((new StringBuffer()).append(text(79).substring(0, 1)).append(i + 1).append(" ").toString()).append(rolls[i]).toString());
+                        sb.append(text(79).substring(0, 1) + (i + 1) + " " + rolls[i]);
                     }
 
                     messageDuration = 3000L;
@@ -1476,7 +1453,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
                 case 1:
                     targetRoll = randomInt(10);
-                    showMessage((new StringBuffer()).append(text(96)).append(": ").append(targetRoll).toString());
+                    showMessage(text(96) + ": " + targetRoll);
                     break;
 
                 case 2:
@@ -1487,7 +1464,7 @@ public final class PinballGame extends Canvas implements Runnable {
                             if (matchFound) {
                                 sb1.append(" - ");
                             }
-                            sb1.append((new StringBuffer()).append((new StringBuffer()).append(text(79).substring(0, 1)).append(i + 1).append(" ").toString()).append(rolls[i]).toString());
+                            sb1.append(text(79).substring(0, 1) + (i + 1) + " " + rolls[i]);
                             matchFound = true;
                         }
                     }
@@ -1610,9 +1587,6 @@ public final class PinballGame extends Canvas implements Runnable {
                             stage = 0;
                             lockedSlots = new boolean[playerCount];
                             rolls = new int[playerCount];
-                            values = null;
-                            thresholds = null;
-                            steps = null;
                             values = new int[playerCount];
                             steps = new int[playerCount];
                             thresholds = new int[playerCount];
@@ -1620,7 +1594,6 @@ public final class PinballGame extends Canvas implements Runnable {
                                 steps[i] = 40000;
                             }
                             rng = new Random(System.currentTimeMillis());
-                            new Random(System.currentTimeMillis());
                             message = "";
                             level = 0;
                             bonusCount = 0;
@@ -2280,10 +2253,9 @@ public final class PinballGame extends Canvas implements Runnable {
         int slot = rankIndex();
         if (slot == entryCount) {
             if (entryCount < maxEntries) {
-                names[entryCount] = new String(name);
-                entryScores[entryCount] = new String();
+                names[entryCount] = name;
                 entryScores[entryCount] = String.valueOf(values[selected]);
-                entryCount = (byte) (entryCount + 1);
+                entryCount++;
             }
         } else {
             if (entryCount < maxEntries) {
@@ -2295,7 +2267,7 @@ public final class PinballGame extends Canvas implements Runnable {
             }
 
             names[slot] = name;
-            entryScores[slot] = (new StringBuffer()).append("").append(values[selected]).toString();
+            entryScores[slot] = String.valueOf(values[selected]);
         }
         saveLoadRecords(true);
     }
@@ -2456,7 +2428,7 @@ public final class PinballGame extends Canvas implements Runnable {
         } else {
             textY = drawTitle(g, "", 7, rowSpacing);
             for (int i = 0; i <= 6; i++) {
-                drawOption(g, i != 4 ? text(7 + i) : (new StringBuffer()).append(text(15)).append(" / ").append(text(11)).toString(), 0, textY, 1, choice == i);
+                drawOption(g, i != 4 ? text(7 + i) : text(15) + " / " + text(11), 0, textY, 1, choice == i);
                 textY += fontHeight + rowSpacing;
             }
 
@@ -2567,12 +2539,12 @@ public final class PinballGame extends Canvas implements Runnable {
     private final void drawHelp(Graphics g) {
         if (lineCount == 0) {
             scrollLine = 0;
-            wrapText((new StringBuffer()).append(text(15)).append(":").toString(), screenWidth - 4);
-            wrapText((new StringBuffer()).append(text(16)).append(": 4").toString(), screenWidth - 4);
-            wrapText((new StringBuffer()).append(text(17)).append(": 6").toString(), screenWidth - 4);
-            wrapText((new StringBuffer()).append(text(18)).append(": 5").toString(), screenWidth - 4);
-            wrapText((new StringBuffer()).append(text(19)).append(": #").toString(), screenWidth - 4);
-            wrapText((new StringBuffer()).append(text(20)).append(": *").toString(), screenWidth - 4);
+            wrapText(text(15) + ":", screenWidth - 4);
+            wrapText(text(16) + ": 4", screenWidth - 4);
+            wrapText(text(17) + ": 6", screenWidth - 4);
+            wrapText(text(18) + ": 5", screenWidth - 4);
+            wrapText(text(19) + ": #", screenWidth - 4);
+            wrapText(text(20) + ": *", screenWidth - 4);
             for (int i = 52; i <= 76; i++) {
                 if (i == 52 || i == 69 || i == 54 || i == 56 || i == 75 || i == 60 || i == 71 || i == 65 || i == 73 || i == 67) {
                     addLine("");
@@ -2596,7 +2568,7 @@ public final class PinballGame extends Canvas implements Runnable {
             screenState = returnScreen;
             return;
         }
-        textY = drawTitle(g, (new StringBuffer()).append(text(15)).append(" / ").append(text(11)).toString(), visibleRows, 2);
+        textY = drawTitle(g, text(15) + " / " + text(11), visibleRows, 2);
         for (int i = 0; i < visibleRows && scrollLine + i < lineCount; i++) {
             drawString(g, textLines[scrollLine + i], 2, textY, 0, (byte) 5, 0, screenWidth);
             textY += fontHeight + 2;
@@ -2644,7 +2616,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 wrapText(text(i), screenWidth - 4);
             }
             addLine("");
-            wrapText((new StringBuffer()).append(text(46)).append(" ").append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), screenWidth - 4);
+            wrapText(text(46) + " " + CMIDlet.instance.getAppProperty("MIDlet-Version"), screenWidth - 4);
         }
         if (lineCount > visibleRows) {
             if (scrollLine < lineCount - visibleRows && (newKeys & 0x28014) != 0) {
@@ -2719,7 +2691,7 @@ public final class PinballGame extends Canvas implements Runnable {
         textY += fontHeight + optionSpacing;
         drawOption(g, text(10), 0, textY, 1, optionChoice == 1);
         textY += fontHeight + optionSpacing;
-        drawOption(g, (new StringBuffer()).append(text(15)).append(" / ").append(text(11)).toString(), 0, textY, 1, optionChoice == 2);
+        drawOption(g, text(15) + " / " + text(11), 0, textY, 1, optionChoice == 2);
         textY += fontHeight + optionSpacing;
         drawOption(g, text(13), 0, textY, 1, optionChoice == 3);
         drawFooter(g, true, true);
@@ -2760,7 +2732,7 @@ public final class PinballGame extends Canvas implements Runnable {
             }
             cursorIndex = (byte) ((cursorIndex + nameLength) % nameLength);
             textY = drawTitle(g, text(49), 3, smallGap);
-            drawOption(g, (new StringBuffer()).append(text(78)).append(" ").append(String.valueOf(selected + 1)).toString(), 0, textY, 1, false);
+            drawOption(g, text(78) + " " + (selected + 1), 0, textY, 1, false);
             textY += fontHeight + smallGap;
             drawOption(g, text(50), 0, textY, 1, false);
             textY += fontHeight + smallGap;
