@@ -24,19 +24,19 @@ public final class PinballGame extends Canvas implements Runnable {
     public static long lastTick;
     private static String[] menuStrings;
     private static String[] gameStrings;
-    private static byte menuCount;
+    private static byte languageCount;
     private static int fontHeight;
     private static int secondFontHeight;
     private static boolean firstRun;
-    private static byte menuSelection;
-    private static byte savedSelection;
+    private static byte language;
+    private static byte savedLanguage;
     private static byte soundChoice;
     private static byte choice;
     private static byte playerChoice;
     private static byte returnState;
-    private static byte toggleChoice;
-    private static byte scrollOffset;
     private static byte optionChoice;
+    private static byte scrollOffset;
+    private static byte pauseChoice;
     private static byte playerCount;
     private static byte returnScreen;
 
@@ -70,7 +70,7 @@ public final class PinballGame extends Canvas implements Runnable {
     public static boolean loaded;
     public static boolean resumed;
     public static boolean roundOver;
-    public static byte scorePhase;
+    public static byte matchPhase;
     public static int targetRoll;
     public static boolean matchFound;
     public static boolean paused;
@@ -146,7 +146,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
     public static byte stage;
     public static byte selected;
-    public static boolean[] lockedSlots;
+    public static boolean[] extraBallWon;
     public static int[] rolls;
     public static Random rng;
 
@@ -307,14 +307,14 @@ public final class PinballGame extends Canvas implements Runnable {
         secondFontHeight = 8;
         fontHeight = 7;
         firstRun = false;
-        menuSelection = 0;
-        savedSelection = 0;
+        language = 0;
+        savedLanguage = 0;
         soundChoice = 0;
         choice = 0;
         playerChoice = 0;
-        toggleChoice = 0;
-        scrollOffset = 0;
         optionChoice = 0;
+        scrollOffset = 0;
+        pauseChoice = 0;
         playerCount = 0;
         nameLength = 4;
         trackIndex = -1;
@@ -450,7 +450,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    private final void returnToMenu() {
+    private final void gameOver() {
         unloadAssets(true);
         wipeStep = 0;
         screenState = 16;
@@ -499,7 +499,7 @@ public final class PinballGame extends Canvas implements Runnable {
         sprites[27].setMode(true, 0, 1, 99);
         sprites[9].param = 0;
         int counts[];
-        setLevel((byte) (counts = splitCount(values[selected]))[0]);
+        setLevel((byte) (counts = scoreLevels(values[selected]))[0]);
         if (counts[1] == 3) {
             sprites[38].animation.finished = true;
             sprites[38].animation.setSequence(2);
@@ -1066,14 +1066,14 @@ public final class PinballGame extends Canvas implements Runnable {
 
     public final void updateGame(Graphics g) {
         if (roundOver) {
-            stepScoreScreen();
+            stepMatch();
             if (screenState != 13) {
                 return;
             }
         }
         if ((newKeys & 97) != 0) {
             clearKeys();
-            optionChoice = 0;
+            pauseChoice = 0;
             unloadAssets(true);
             screenState = 14;
             return;
@@ -1372,7 +1372,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 charIndex[156] = 65;
 
                 menuStrings = readStrings("/menu_strings.str");
-                menuCount = (byte) (menuStrings.length / 79);
+                languageCount = (byte) (menuStrings.length / 79);
                 StringBuffer sb = new StringBuffer(30);
                 for (char ch = 'A'; ch <= 'Z'; ch++) {
                     sb.append(ch);
@@ -1434,9 +1434,9 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    private final void stepScoreScreen() {
-        if (scorePhase == 0 || timeElapsed(3)) {
-            switch (scorePhase) {
+    private final void stepMatch() {
+        if (matchPhase == 0 || timeElapsed(3)) {
+            switch (matchPhase) {
                 case 0:
                     StringBuffer sb = new StringBuffer();
                     for (int i = 0; i < playerCount; i++) {
@@ -1481,21 +1481,21 @@ public final class PinballGame extends Canvas implements Runnable {
                     roundOver = false;
                     selected = 0;
                     if (matchFound) {
-                        checkSelection();
+                        playMatchBall();
                     } else {
-                        returnToMenu();
+                        gameOver();
                     }
                     return;
 
                 default:
                     break;
             }
-            scorePhase++;
+            matchPhase++;
             touchTimer();
         }
     }
 
-    private final void checkSelection() {
+    private final void playMatchBall() {
         stage = 4;
         if (rolls[selected] == targetRoll) {
             resetGame();
@@ -1508,15 +1508,15 @@ public final class PinballGame extends Canvas implements Runnable {
     private final void advanceStage() {
         switch (stage) {
             case 2:
-                if (rankIndex() == 0 && !lockedSlots[selected]) {
+                if (rankIndex() == 0 && !extraBallWon[selected]) {
                     showMessage(text(95));
-                    lockedSlots[selected] = true;
+                    extraBallWon[selected] = true;
                     stage++;
                     break;
                 }
                 if (selected == playerCount - 1) {
                     roundOver = true;
-                    scorePhase = 0;
+                    matchPhase = 0;
                     return;
                 }
                 selected++;
@@ -1526,16 +1526,16 @@ public final class PinballGame extends Canvas implements Runnable {
                 stage--;
                 if (selected == playerCount - 1) {
                     roundOver = true;
-                    scorePhase = 0;
+                    matchPhase = 0;
                     return;
                 }
                 selected++;
                 break;
 
             case 4:
-                if (rankIndex() == 0 && !lockedSlots[selected]) {
+                if (rankIndex() == 0 && !extraBallWon[selected]) {
                     showMessage(text(95));
-                    lockedSlots[selected] = true;
+                    extraBallWon[selected] = true;
                     stage++;
                     break;
                 }
@@ -1546,9 +1546,9 @@ public final class PinballGame extends Canvas implements Runnable {
             case 5:
                 if (selected < playerCount - 1) {
                     selected++;
-                    checkSelection();
+                    playMatchBall();
                 } else {
-                    returnToMenu();
+                    gameOver();
                 }
                 return;
 
@@ -1585,7 +1585,7 @@ public final class PinballGame extends Canvas implements Runnable {
                         if (!resumed) {
                             selected = 0;
                             stage = 0;
-                            lockedSlots = new boolean[playerCount];
+                            extraBallWon = new boolean[playerCount];
                             rolls = new int[playerCount];
                             values = new int[playerCount];
                             steps = new int[playerCount];
@@ -1768,15 +1768,15 @@ public final class PinballGame extends Canvas implements Runnable {
                 break;
 
             case 4:
-                drawMainMenu(g);
+                drawLanguageMenu(g);
                 break;
 
             case 5:
-                drawOptions(g);
+                drawSoundMenu(g);
                 break;
 
             case 6:
-                drawDifficulty(g);
+                drawMainMenu(g);
                 break;
 
             case 8:
@@ -1784,11 +1784,11 @@ public final class PinballGame extends Canvas implements Runnable {
                 break;
 
             case 9:
-                drawScores(g);
+                drawHighScores(g);
                 break;
 
             case 10:
-                drawHighScores(g);
+                drawOptions(g);
                 break;
 
             case 11:
@@ -1804,7 +1804,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 break;
 
             case 14:
-                drawSettings(g);
+                drawPauseMenu(g);
                 break;
 
             case 15:
@@ -2049,7 +2049,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 stopTrack();
                 clearKeys();
                 if (screenState == 13) {
-                    optionChoice = 0;
+                    pauseChoice = 0;
                     unloadAssets(true);
                     screenState = 14;
                 }
@@ -2182,7 +2182,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
                 byte data[] = new byte[2 + dataSize + 1];
                 data[0] = soundEnabled ? (byte) 1 : (byte) 0;
-                data[1] = savedSelection;
+                data[1] = savedLanguage;
                 data[2] = entryCount;
                 int pos = 3;
                 for (byte i = 0; i < entryCount; i++) {
@@ -2207,8 +2207,8 @@ public final class PinballGame extends Canvas implements Runnable {
                     int pos = 3;
                     soundEnabled = data[0] != 0;
                     soundChoice = (byte) (soundEnabled ? 0 : 1);
-                    menuSelection = data[1];
-                    savedSelection = data[1];
+                    language = data[1];
+                    savedLanguage = data[1];
                     entryCount = data[2];
                     for (int entry = 0; pos < data.length; entry++) {
                         names[entry] = new String(data, pos + 1, data[pos]);
@@ -2316,17 +2316,17 @@ public final class PinballGame extends Canvas implements Runnable {
 
     private static final String text(int id) {
         if (id < 79) {
-            return menuStrings[(menuSelection * 79) + id];
+            return menuStrings[(language * 79) + id];
         } else {
-            return gameStrings[menuSelection * 20 + (id - 79)];
+            return gameStrings[language * 20 + (id - 79)];
         }
     }
 
-    private final void drawMainMenu(Graphics g) {
-        menuSelection = cycleIndex(menuSelection, menuCount);
+    private final void drawLanguageMenu(Graphics g) {
+        language = cycleIndex(language, languageCount);
         if (selectPressed()) {
             clearKeys();
-            savedSelection = menuSelection;
+            savedLanguage = language;
             if (returnScreen == 10) {
                 screenState = 10;
             } else {
@@ -2342,7 +2342,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
         if (backPressed()) {
             clearKeys();
-            menuSelection = savedSelection;
+            language = savedLanguage;
             if (returnScreen == 10) {
                 screenState = 10;
                 return;
@@ -2350,9 +2350,9 @@ public final class PinballGame extends Canvas implements Runnable {
             quit = true;
             return;
         }
-        textY = drawTitle(g, text(2), menuCount, itemSpacing);
-        for (int i = 0; i < menuCount; i++) {
-            drawOption(g, menuStrings[i * 79 + 3], 0, textY, 1, menuSelection == i);
+        textY = drawTitle(g, text(2), languageCount, itemSpacing);
+        for (int i = 0; i < languageCount; i++) {
+            drawOption(g, menuStrings[i * 79 + 3], 0, textY, 1, language == i);
             textY += fontHeight + itemSpacing;
         }
 
@@ -2362,11 +2362,11 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    private final void drawOptions(Graphics g) {
+    private final void drawSoundMenu(Graphics g) {
         soundChoice = cycleIndex(soundChoice, (byte) 2);
         if (backPressed()) {
             clearKeys();
-            optionChoice = 0;
+            pauseChoice = 0;
             choice = 0;
             if (returnScreen != 4 && returnScreen != 10) {
                 quit = true;
@@ -2387,7 +2387,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
             }
             clearKeys();
-            optionChoice = 0;
+            pauseChoice = 0;
             choice = 0;
             if (returnScreen == 10) {
                 screenState = 10;
@@ -2407,7 +2407,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    private final void drawDifficulty(Graphics g) {
+    private final void drawMainMenu(Graphics g) {
         choice = cycleIndex(choice, (byte) 7);
         if (selectPressed()) {
             clearKeys();
@@ -2436,15 +2436,15 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    private final void drawHighScores(Graphics g) {
+    private final void drawOptions(Graphics g) {
         if (returnState == 14) {
-            toggleChoice = cycleIndex(toggleChoice, (byte) 1);
+            optionChoice = cycleIndex(optionChoice, (byte) 1);
         } else {
-            toggleChoice = cycleIndex(toggleChoice, (byte) 2);
+            optionChoice = cycleIndex(optionChoice, (byte) 2);
         }
         if (selectPressed()) {
             clearKeys();
-            if (toggleChoice == 0) {
+            if (optionChoice == 0) {
                 screenState = 4;
             } else {
                 soundChoice = (byte) (soundEnabled ? 0 : 1);
@@ -2456,15 +2456,15 @@ public final class PinballGame extends Canvas implements Runnable {
         if (backPressed()) {
             clearKeys();
             screenState = returnState;
-            optionChoice = 0;
+            pauseChoice = 0;
             choice = 0;
             return;
         }
         textY = drawTitle(g, text(10), 2, smallGap);
-        drawOption(g, text(2), 0, textY, 1, toggleChoice == 0);
+        drawOption(g, text(2), 0, textY, 1, optionChoice == 0);
         if (returnState != 14) {
             textY += fontHeight + smallGap;
-            drawOption(g, text(4), 0, textY, 1, toggleChoice == 1);
+            drawOption(g, text(4), 0, textY, 1, optionChoice == 1);
         }
         drawFooter(g, true, true);
     }
@@ -2494,7 +2494,7 @@ public final class PinballGame extends Canvas implements Runnable {
         drawFooter(g, true, true);
     }
 
-    private final void drawScores(Graphics g) {
+    private final void drawHighScores(Graphics g) {
         if (4 < entryCount) {
             if (scrollOffset < entryCount - 4 && (newKeys & 0x28014) != 0) {
                 scrollOffset++;
@@ -2514,7 +2514,7 @@ public final class PinballGame extends Canvas implements Runnable {
             drawString(g, String.valueOf(row + 1), screenWidth >> 3, textY, 0, (byte) 5, 4, screenWidth);
             drawString(g, names[row], screenWidth >> 2, textY, 0, (byte) 5, 4, screenWidth);
             drawString(g, entryScores[row], (screenWidth * 3) >> 2, textY, 0, (byte) 5, 8, screenWidth);
-            int ranks[] = splitCount(Integer.parseInt(entryScores[row]));
+            int ranks[] = scoreLevels(Integer.parseInt(entryScores[row]));
             drawSprite(g, (byte) 33, ranks[0] * imageWidths[33] / 4, 0, imageWidths[33] / 4, imageHeights[33], screenWidth * 13 >> 4, textY - (imageHeights[33] - fontHeight >> 1), 0);
             textY += imageHeights[33] + smallGap;
         }
@@ -2528,7 +2528,7 @@ public final class PinballGame extends Canvas implements Runnable {
         drawFooter(g, false, true);
     }
 
-    private final int[] splitCount(int value) {
+    private final int[] scoreLevels(int value) {
         int high = Math.min(value / 160000, 3);
         int low = Math.min((value - (high * 160000)) / 40000, 3);
         return (new int[] {
@@ -2563,7 +2563,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
         if (backPressed()) {
             lineCount = 0;
-            optionChoice = 0;
+            pauseChoice = 0;
             choice = 0;
             screenState = returnScreen;
             return;
@@ -2648,11 +2648,11 @@ public final class PinballGame extends Canvas implements Runnable {
         drawFooter(g, false, true);
     }
 
-    private final void drawSettings(Graphics g) {
-        optionChoice = cycleIndex(optionChoice, (byte) 4);
+    private final void drawPauseMenu(Graphics g) {
+        pauseChoice = cycleIndex(pauseChoice, (byte) 4);
         if (selectPressed()) {
             clearKeys();
-            switch (optionChoice) {
+            switch (pauseChoice) {
                 case 0:
                     skipRedraw = true;
                     unloadAssets(false);
@@ -2687,13 +2687,13 @@ public final class PinballGame extends Canvas implements Runnable {
             return;
         }
         textY = drawTitle(g, text(47), 4, optionSpacing);
-        drawOption(g, text(48), 0, textY, 1, optionChoice == 0);
+        drawOption(g, text(48), 0, textY, 1, pauseChoice == 0);
         textY += fontHeight + optionSpacing;
-        drawOption(g, text(10), 0, textY, 1, optionChoice == 1);
+        drawOption(g, text(10), 0, textY, 1, pauseChoice == 1);
         textY += fontHeight + optionSpacing;
-        drawOption(g, text(15) + " / " + text(11), 0, textY, 1, optionChoice == 2);
+        drawOption(g, text(15) + " / " + text(11), 0, textY, 1, pauseChoice == 2);
         textY += fontHeight + optionSpacing;
-        drawOption(g, text(13), 0, textY, 1, optionChoice == 3);
+        drawOption(g, text(13), 0, textY, 1, pauseChoice == 3);
         drawFooter(g, true, true);
     }
 

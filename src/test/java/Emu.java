@@ -97,7 +97,7 @@ final class Emu {
     static void startGame(int players) throws Exception {
         if (num("screenState") == 13) {
             press(-1);
-            set("optionChoice", (byte) 3);
+            set("pauseChoice", (byte) 3);
             press(-4);
         }
         set("screenState", 6);

@@ -32,7 +32,7 @@ public class GameFlowTest {
     /** Steps the match screens (3 s each) with the clock moved on; match says which players' digits hit. */
     static void matchScreens(boolean... match) throws Exception {
         for (int i = 0; i < 8 && (Boolean) Emu.get("roundOver"); i++) {
-            if (Emu.num("scorePhase") == 2) {
+            if (Emu.num("matchPhase") == 2) {
                 int[] rolls = (int[]) Emu.get("rolls");
                 for (int p = 0; p < rolls.length; p++) {
                     rolls[p] = (Emu.num("targetRoll") + (match[p] ? 0 : 1)) % 10;
@@ -77,7 +77,7 @@ public class GameFlowTest {
         drain();
         assertEquals("EXTRA BALL", Emu.get("message"));
         assertEquals(3, Emu.num("stage"));
-        assertTrue(((boolean[]) Emu.get("lockedSlots"))[0]);
+        assertTrue(((boolean[]) Emu.get("extraBallWon"))[0]);
         drain();
         assertTrue((Boolean) Emu.get("roundOver"));
         matchScreens(false);
@@ -171,8 +171,8 @@ public class GameFlowTest {
         Emu.set("selected", (byte) 1);
         values()[0] = 95000;
         values()[1] = 90000;
-        ((boolean[]) Emu.get("lockedSlots"))[0] = true;
-        ((boolean[]) Emu.get("lockedSlots"))[1] = true;
+        ((boolean[]) Emu.get("extraBallWon"))[0] = true;
+        ((boolean[]) Emu.get("extraBallWon"))[1] = true;
         drain();
         matchScreens(false, false);
         assertEquals(16, Emu.num("screenState"));
@@ -271,8 +271,8 @@ public class GameFlowTest {
 
     @Test
     public void b2_splitCountGivesLevelAndStep() throws Exception {
-        assertArrayEquals(new int[] {0, 0}, (int[]) Emu.call("splitCount", 39999));
-        assertArrayEquals(new int[] {1, 2}, (int[]) Emu.call("splitCount", 250000));
-        assertArrayEquals(new int[] {3, 3}, (int[]) Emu.call("splitCount", 9000000));
+        assertArrayEquals(new int[] {0, 0}, (int[]) Emu.call("scoreLevels", 39999));
+        assertArrayEquals(new int[] {1, 2}, (int[]) Emu.call("scoreLevels", 250000));
+        assertArrayEquals(new int[] {3, 3}, (int[]) Emu.call("scoreLevels", 9000000));
     }
 }

@@ -42,7 +42,7 @@ public class MenusTest {
     @Test
     public void a2_languageChoiceLeadsToSoundMenuAndLoadsDefaultScores() throws Exception {
         Emu.press(DOWN);
-        assertEquals(0, Emu.num("menuSelection"));
+        assertEquals(0, Emu.num("language"));
         Emu.press(SELECT);
         assertEquals(5, Emu.num("screenState"));
         assertEquals(5, Emu.num("entryCount"));
