@@ -99,12 +99,12 @@ public final class PinballGame extends Canvas implements Runnable {
     public static int[][][] segStartX;
     public static int[][][] segStartY;
     public static short[][][] segAngle;
-    public static byte[][] ballPos;
+    public static byte[][] flipperSteps;
     public static int minX;
     public static int maxX;
     public static int minY;
     public static int maxY;
-    private static final byte[] tierLimits;
+    private static final byte[] sqrtBounds;
 
     public static int ballX;
     public static int ballY;
@@ -115,8 +115,8 @@ public final class PinballGame extends Canvas implements Runnable {
     public static int cameraTop;
     public static long frameStart;
     public static long lastTilt;
-    private static final int speedFactor;
-    public static int bumpForce;
+    private static final int gravity;
+    public static int ballGravity;
     public static int plungerCharge;
 
     public static int[] values;
@@ -269,10 +269,10 @@ public final class PinballGame extends Canvas implements Runnable {
         segStartX = new int[2][2][5];
         segStartY = new int[2][2][5];
         segAngle = new short[2][2][5];
-        ballPos = new byte[2][3];
+        flipperSteps = new byte[2][3];
         cameraTop = 0;
         lastTilt = 0L;
-        speedFactor = GameObject.parseFixed("0.23", 7);
+        gravity = GameObject.parseFixed("0.23", 7);
         plungerCharge = 0;
         maxEntries = 10;
         entryCount = 0;
@@ -295,7 +295,7 @@ public final class PinballGame extends Canvas implements Runnable {
         bgGreen = 245;
         bgBlue = 245;
         topMargin = 2;
-        tierLimits = new byte[] {
+        sqrtBounds = new byte[] {
             0, 1, 3, 12, 20, 30, 42, 56, 72, 90
         };
         needsPaint = true;
@@ -470,7 +470,7 @@ public final class PinballGame extends Canvas implements Runnable {
         sprites[0].type = 14;
         plungerCharge = 0;
         sprites[13].animation.setSequence(0);
-        bumpForce = 0;
+        ballGravity = 0;
         setSpritesActive(19, 21, false);
         setSpritesActive(34, 37, true);
         sprites[34].setMode(true, 0, 1, 99);
@@ -624,7 +624,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     sprites[0].type = type;
                     velocityX = 0;
                     velocityY = 0;
-                    bumpForce = 0;
+                    ballGravity = 0;
                     if (playerCount == 1 && stage < 2) {
                         showMessage(text(81 + randomInt(3)));
                     }
@@ -827,26 +827,26 @@ public final class PinballGame extends Canvas implements Runnable {
         hitFlag = false;
     }
 
-    public static final int tierIndex(int val) {
-        for (int i = 0; i < tierLimits.length; i++) {
-            if (val <= tierLimits[i]) {
+    public static final int sqrtGuess(int val) {
+        for (int i = 0; i < sqrtBounds.length; i++) {
+            if (val <= sqrtBounds[i]) {
                 return i;
             }
         }
-        return tierLimits.length;
+        return sqrtBounds.length;
     }
 
-    public static final int tierValue(int val) {
+    public static final int approxSqrt(int val) {
         int result;
-        if ((result = tierIndex(val >> 14) << 7) != 0) {
+        if ((result = sqrtGuess(val >> 14) << 7) != 0) {
             result = result + val / result >> 1;
         }
         return result;
     }
 
-    public final void hitSegment(int x, int y, boolean temp) {
+    public final void collideFlippers(int x, int y, boolean probeOnly) {
         activeSide = 0;
-        if (!temp && (y <= minY || y >= maxY || x <= minX || x >= maxX)) {
+        if (!probeOnly && (y <= minY || y >= maxY || x <= minX || x >= maxX)) {
             return;
         }
         if (x < 7296) {
@@ -855,11 +855,11 @@ public final class PinballGame extends Canvas implements Runnable {
             activeSide = 3;
         }
         int wallSet = (activeSide == 2) ? 0 : 1;
-        byte apex = ballPos[wallSet][2];
+        byte apex = flipperSteps[wallSet][2];
         long cosA = GameObject.cos(segAngle[wallSet][0][apex]);
         long sinA = GameObject.sin(segAngle[wallSet][0][apex]);
         int dist = (int)((segStartX[wallSet][0][apex] - x) * cosA + (segStartY[wallSet][0][apex] - y) * sinA >> 24);
-        if (temp) {
+        if (probeOnly) {
             onFront = dist <= 0;
             if (onFront && apex == 4 && segStartY[wallSet][0][apex] - y <= 640) {
                 int wx = segStartX[wallSet][0][apex];
@@ -877,10 +877,10 @@ public final class PinballGame extends Canvas implements Runnable {
         if (Math.abs(dist) <= 640) {
             int contactX = x + (int)(dist * cosA >> 24);
             int edgeBonus = 0;
-            boolean flipperDown = sprites[activeSide].animation.sequence == 0;
-            boolean leftHit = flipperDown && apex > 0 && (apex < 4 || sprites[activeSide].animation.tick < 2);
-            boolean rightHit = !flipperDown && apex < 4 && (apex > 0 || sprites[activeSide].animation.tick < 2);
-            boolean inLaunchLane = onFront ? leftHit : rightHit;
+            boolean rising = sprites[activeSide].animation.sequence == 0;
+            boolean swingingUp = rising && apex > 0 && (apex < 4 || sprites[activeSide].animation.tick < 2);
+            boolean swingingDown = !rising && apex < 4 && (apex > 0 || sprites[activeSide].animation.tick < 2);
+            boolean striking = onFront ? swingingUp : swingingDown;
             int x2;
             int x1;
             if (segStartX[wallSet][0][apex] > segStartX[wallSet][1][apex]) {
@@ -897,7 +897,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 int flipperTipDist = 0;
                 int contactAngle = segAngle[wallSet][0][apex];
-                if (inLaunchLane) {
+                if (striking) {
                     int lCenter;
                     if ((lCenter = Math.abs(contactX - segStartX[wallSet][0][apex])) < 256) {
                         lCenter = 0;
@@ -905,7 +905,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     flipperTipDist = (lCenter + 384 << 7) / (x2 - x1 + 384);
                     edgeBonus = flipperTipDist * -3584 >> 7;
                     int target;
-                    if (leftHit) {
+                    if (swingingUp) {
                         if (apex == 4) {
                             contactAngle = segAngle[wallSet][0][apex - 1];
                         }
@@ -922,7 +922,7 @@ public final class PinballGame extends Canvas implements Runnable {
             int dy = y - segStartY[wallSet][0][apex];
             int distSq;
             if ((distSq = dx * dx + dy * dy) <= 640 * 640) {
-                pushBall(x, y, segAngle[wallSet][0][apex] + segAngle[wallSet][0][0] >> 1, !onFront, 640 - tierValue(distSq), 0);
+                pushBall(x, y, segAngle[wallSet][0][apex] + segAngle[wallSet][0][0] >> 1, !onFront, 640 - approxSqrt(distSq), 0);
                 return;
             }
             dx = x - segStartX[wallSet][1][apex];
@@ -930,9 +930,9 @@ public final class PinballGame extends Canvas implements Runnable {
             if ((distSq = dx * dx + dy * dy) <= 640 * 640) {
                 int tipOffset = Math.abs(contactX - segStartX[wallSet][1][apex]);
                 int contactAngle = segAngle[wallSet][0][apex];
-                if (inLaunchLane) {
+                if (striking) {
                     int target;
-                    if (leftHit) {
+                    if (swingingUp) {
                         if (apex == 4) {
                             contactAngle = segAngle[wallSet][0][apex - 1];
                         }
@@ -943,7 +943,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     contactAngle = 5 * contactAngle + 3 * segAngle[wallSet][0][target] >> 3;
                 }
                 int bigBounce = (wallSet != 0 ? -30 : 30) * tipOffset / 640;
-                if (inLaunchLane) {
+                if (striking) {
                     if (onFront) {
                         contactAngle += bigBounce;
                     } else {
@@ -962,8 +962,8 @@ public final class PinballGame extends Canvas implements Runnable {
                 if (contactAngle < 0) {
                     contactAngle += 360;
                 }
-                int boost = inLaunchLane ? -3584 : 0;
-                pushBall(x, y, contactAngle, !onFront, 640 - tierValue(distSq), boost);
+                int boost = striking ? -3584 : 0;
+                pushBall(x, y, contactAngle, !onFront, 640 - approxSqrt(distSq), boost);
             }
         }
     }
@@ -988,7 +988,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
     public final void moveBall(int x1, int y1, int x2, int y2) {
         hitFlag = false;
-        hitSegment(x1, y1, false);
+        collideFlippers(x1, y1, false);
         if (hitFlag) {
             return;
         }
@@ -1033,7 +1033,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 tileX += tileStepX;
                 error += twiceDy;
-                hitSegment(subX += subStepX, subY += subStepY, false);
+                collideFlippers(subX += subStepX, subY += subStepY, false);
                 if (hitFlag) {
                     return;
                 }
@@ -1051,7 +1051,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 tileY += tileStepY;
                 error += twiceDx;
-                hitSegment(subX += subStepX, subY += subStepY, false);
+                collideFlippers(subX += subStepX, subY += subStepY, false);
                 if (hitFlag) {
                     return;
                 }
@@ -1138,7 +1138,7 @@ public final class PinballGame extends Canvas implements Runnable {
             plungerCharge = 0;
             sprites[0].type = 13;
             sprites[0].hit = true;
-            bumpForce = speedFactor;
+            ballGravity = gravity;
         } else {
             plungerCharge = 0;
         }
@@ -1149,16 +1149,16 @@ public final class PinballGame extends Canvas implements Runnable {
         if (sprites[2].animation.sequence == 1) {
             rawPos = period - 1 - rawPos;
         }
-        ballPos[0][1] = (byte) rawPos;
+        flipperSteps[0][1] = (byte) rawPos;
         rawPos = sprites[3].animation.frame;
         if (sprites[3].animation.sequence == 1) {
             rawPos = period - 1 - rawPos;
         }
-        ballPos[1][1] = (byte) rawPos;
+        flipperSteps[1][1] = (byte) rawPos;
         if (sprites[0].hit) {
-            velocityY += bumpForce;
-            int posDiff1 = ballPos[0][1] - ballPos[0][0];
-            int posDiff2 = ballPos[1][1] - ballPos[1][0];
+            velocityY += ballGravity;
+            int posDiff1 = flipperSteps[0][1] - flipperSteps[0][0];
+            int posDiff2 = flipperSteps[1][1] - flipperSteps[1][0];
             int stepNum = 0;
             int prevMul = 0;
             int prevOff = 0;
@@ -1171,12 +1171,12 @@ public final class PinballGame extends Canvas implements Runnable {
                 prevMul = 2;
                 prevOff = 1;
             }
-            stepY = (velocityY - (bumpForce >> 1)) / stepNum;
+            stepY = (velocityY - (ballGravity >> 1)) / stepNum;
             stepX = velocityX / stepNum;
-            hitSegment(ballX, ballY, true);
+            collideFlippers(ballX, ballY, true);
             for (int i = 0; i < stepNum; i++) {
-                ballPos[0][2] = (byte) (posDiff1 * (i + prevOff) + ballPos[0][0] * prevMul);
-                ballPos[1][2] = (byte) (posDiff2 * (i + prevOff) + ballPos[1][0] * prevMul);
+                flipperSteps[0][2] = (byte) (posDiff1 * (i + prevOff) + flipperSteps[0][0] * prevMul);
+                flipperSteps[1][2] = (byte) (posDiff2 * (i + prevOff) + flipperSteps[1][0] * prevMul);
                 moveBall(ballX, ballY, ballX + stepX, ballY + stepY);
                 if (hitFlag) {
                     stepY = velocityY / stepNum;
@@ -1219,8 +1219,8 @@ public final class PinballGame extends Canvas implements Runnable {
                     break;
             }
         }
-        ballPos[1][0] = ballPos[1][1];
-        ballPos[0][0] = ballPos[0][1];
+        flipperSteps[1][0] = flipperSteps[1][1];
+        flipperSteps[0][0] = flipperSteps[0][1];
         sprites[0].setPosition(ballX + 64 >> 7, ballY + 384 + 64 >> 7);
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null && i != 2 && i != 3) {
@@ -1258,8 +1258,8 @@ public final class PinballGame extends Canvas implements Runnable {
             }
         }
 
-        ballPos[0][0] = 0;
-        ballPos[1][0] = 0;
+        flipperSteps[0][0] = 0;
+        flipperSteps[1][0] = 0;
         minX = segStartX[0][0][0] - 768;
         maxX = segStartX[1][0][0] + 768;
         minY = segStartY[0][1][4] - 768;
@@ -1830,7 +1830,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     ballX = 14592;
                     ballY = 26240;
                     sprites[0].type = 14;
-                    bumpForce = 0;
+                    ballGravity = 0;
                     for (int i = 31; i < 34; i++) {
                         sprites[i].setMode(true, 33 - i, 1, 99);
                         sprites[i].animation.finished = true;

@@ -119,7 +119,7 @@ final class Emu {
         set("ballY", y << 7);
         set("velocityX", vx);
         set("velocityY", vy);
-        set("bumpForce", get("speedFactor"));
+        set("ballGravity", get("gravity"));
         setOf(0, "hit", true);
         setOf(0, "type", 1);
     }

@@ -119,7 +119,7 @@ public class GameFlowTest {
         Emu.call("keyReleased", 35);
         Emu.frames(3);
         Emu.ball(60, 120, 0, 0);
-        Emu.set("bumpForce", 0);
+        Emu.set("ballGravity", 0);
         nudge();
         assertEquals(256, Emu.num("velocityX"));
         assertEquals("CAREFUL!", Emu.get("message"));
@@ -210,7 +210,7 @@ public class GameFlowTest {
     public void a7_pauseMenuContinuesWhereItWasAndLeadsToOptionsHelpAndMenu() throws Exception {
         Emu.startGame(1);
         Emu.ball(60, 120, 0, 0);
-        Emu.set("bumpForce", 0);
+        Emu.set("ballGravity", 0);
         Emu.frame();
         Emu.press(SELECT);
         assertEquals(14, Emu.num("screenState"));

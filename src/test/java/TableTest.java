@@ -233,16 +233,16 @@ public class TableTest {
     public void c2_flipperSegmentPushesTheBallOut() throws Exception {
         Emu.set("velocityX", 0);
         Emu.set("velocityY", 512);
-        ((byte[][]) Emu.get("ballPos"))[0][2] = 0;
+        ((byte[][]) Emu.get("flipperSteps"))[0][2] = 0;
         Emu.set("hitFlag", false);
-        Emu.call("hitSegment", 44 << 7, 198 << 7, true);
-        Emu.call("hitSegment", 44 << 7, 198 << 7, false);
+        Emu.call("collideFlippers", 44 << 7, 198 << 7, true);
+        Emu.call("collideFlippers", 44 << 7, 198 << 7, false);
         assertTrue((Boolean) Emu.get("hitFlag"));
         assertTrue(Emu.num("velocityY") < 0);
         assertTrue(Emu.num("ballY") < 198 << 7);
 
         Emu.set("hitFlag", false);
-        Emu.call("hitSegment", 60 << 7, 150 << 7, false);
+        Emu.call("collideFlippers", 60 << 7, 150 << 7, false);
         assertFalse((Boolean) Emu.get("hitFlag"));
     }
 
