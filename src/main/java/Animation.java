@@ -5,8 +5,8 @@ public final class Animation {
     public int spriteId;
     public byte layer;
     public int sequenceCount;
-    public int[][] frameIds;
-    public int[][] frameX;
+    public int[][] frameSrcX;
+    public int[][] frameSrcY;
     public int[][] frameWidth;
     public int[][] frameHeight;
     public int[][] frameDelays;
@@ -37,8 +37,8 @@ public final class Animation {
         offset++;
         sequenceCount = PinballGame.readShort(PinballGame.fileData, offset);
         offset += 2;
-        frameIds = new int[sequenceCount][];
-        frameX = new int[sequenceCount][];
+        frameSrcX = new int[sequenceCount][];
+        frameSrcY = new int[sequenceCount][];
         frameWidth = new int[sequenceCount][];
         frameHeight = new int[sequenceCount][];
         frameDelays = new int[sequenceCount][];
@@ -52,8 +52,8 @@ public final class Animation {
             offset++;
             short count = (short) (frameCounts[j] = PinballGame.readShort(PinballGame.fileData, offset));
             offset += 2;
-            frameIds[j] = new int[count];
-            frameX[j] = new int[count];
+            frameSrcX[j] = new int[count];
+            frameSrcY[j] = new int[count];
             frameWidth[j] = new int[count];
             frameHeight[j] = new int[count];
             frameDelays[j] = new int[count];
@@ -61,9 +61,9 @@ public final class Animation {
             frameOffsetY[j] = new short[count];
             frameAnchor[j] = new short[count];
             for (int k = 0; k < count; k++) {
-                frameIds[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
+                frameSrcX[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
                 offset += 2;
-                frameX[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
+                frameSrcY[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
                 offset += 2;
                 frameWidth[j][k] = PinballGame.readShort(PinballGame.fileData, offset);
                 offset += 2;
@@ -99,7 +99,7 @@ public final class Animation {
         }
 
         int drawY = y - frameHeight[sequence][frame];
-        PinballGame.drawSprite(g, (byte) spriteId, frameIds[sequence][frame], frameX[sequence][frame], frameWidth[sequence][frame], frameHeight[sequence][frame], drawX, drawY, direction);
+        PinballGame.drawSprite(g, (byte) spriteId, frameSrcX[sequence][frame], frameSrcY[sequence][frame], frameWidth[sequence][frame], frameHeight[sequence][frame], drawX, drawY, direction);
     }
 
     public final void advance() {

@@ -83,7 +83,7 @@ public final class GameObject {
     public int posY = 0;
     public int velocity = 0;
     public int phase = 0;
-    public int delay = 0;
+    public int points = 0;
     public int param = 0;
     public int type = 0;
     public boolean active = false;
@@ -98,7 +98,7 @@ public final class GameObject {
     public byte boxData[] = null;
     public int typeId = 0;
     public int partCount = 0;
-    public boolean hit = false;
+    public boolean moving = false;
     public Animation animation = null;
     public static final int values[] = new int[]{0, 0, 0, 1, 1, 0, 0, -1, -1, 0};
 
@@ -124,7 +124,7 @@ public final class GameObject {
                 animation.finished = true;
                 posX = x;
                 posY = y;
-                delay = 100;
+                points = 100;
                 if (group != -1) {
                     animation.x = posX + PinballGame.titleX;
                     animation.y = posY - PinballGame.scrollY;
@@ -175,7 +175,7 @@ public final class GameObject {
             case 28:
             case 29:
                 animation.finished = true;
-                delay = 500;
+                points = 500;
 
             case 19:
             case 20:
@@ -193,7 +193,7 @@ public final class GameObject {
                 velocity = parseFixedDefault("-2.7");
                 posX = x;
                 posY = y;
-                delay = 1000;
+                points = 1000;
                 animation.finished = true;
                 if (group != -1) {
                     animation.x = posX + PinballGame.titleX;
@@ -206,7 +206,7 @@ public final class GameObject {
             case 7:
                 posX = x;
                 posY = y;
-                delay = 100;
+                points = 100;
                 velocity = parseFixedDefault("-2.9");
                 if (group != -1) {
                     animation.x = posX + PinballGame.titleX;
@@ -219,7 +219,7 @@ public final class GameObject {
             case 13:
                 posX = x;
                 posY = y;
-                delay = 1000;
+                points = 1000;
                 velocity = parseFixedDefault("-1.3");
                 if (group != -1) {
                     animation.x = posX + PinballGame.titleX;

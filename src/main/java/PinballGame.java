@@ -86,7 +86,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
     private static byte cursorIndex;
 
-    public static int[] flipperPositions;
+    public static int[] levelDisplayPositions;
     public static int spriteCount;
     public static byte bonusCount;
     public static GameObject[] sprites;
@@ -134,7 +134,7 @@ public final class PinballGame extends Canvas implements Runnable {
     public static int messageX;
     public Image messageImage = null;
     public Graphics messageGraphics = null;
-    public static boolean redrawRoad;
+    public static boolean redrawBorders;
 
     public static byte maxEntries;
     public static byte entryCount;
@@ -162,7 +162,7 @@ public final class PinballGame extends Canvas implements Runnable {
     public static short bgBlue;
     public static int topMargin;
     public static boolean needsPaint;
-    public static boolean skipRedraw;
+    public static boolean skipWarmup;
     public static boolean hidden;
     public static boolean visible;
 
@@ -255,7 +255,7 @@ public final class PinballGame extends Canvas implements Runnable {
         charIndex = null;
         charOffsets = null;
         fontOffsets = null;
-        flipperPositions = new int[] {
+        levelDisplayPositions = new int[] {
             63, 149, 63, 149, 60, 162, 55, 160
         };
         spriteCount = 42;
@@ -282,7 +282,7 @@ public final class PinballGame extends Canvas implements Runnable {
         messageDuration = 2000L;
         messageEmpty = true;
         messageX = 0;
-        redrawRoad = false;
+        redrawBorders = false;
         bufferOffset = 41;
         imageOffsets = new short[50];
         imageLengths = new short[50];
@@ -299,7 +299,7 @@ public final class PinballGame extends Canvas implements Runnable {
             0, 1, 3, 12, 20, 30, 42, 56, 72, 90
         };
         needsPaint = true;
-        skipRedraw = false;
+        skipWarmup = false;
         hidden = false;
         visible = false;
         currentTrack = -1;
@@ -437,7 +437,7 @@ public final class PinballGame extends Canvas implements Runnable {
             images[34 + (level << 1)] = null;
             level = lvl;
             loadImage(35 + (level << 1));
-            sprites[38] = new GameObject(38, 26 + level, (byte) (34 + (level << 1)), flipperPositions[level << 1], flipperPositions[(level << 1) + 1], 0, 0);
+            sprites[38] = new GameObject(38, 26 + level, (byte) (34 + (level << 1)), levelDisplayPositions[level << 1], levelDisplayPositions[(level << 1) + 1], 0, 0);
         }
     }
 
@@ -544,7 +544,7 @@ public final class PinballGame extends Canvas implements Runnable {
             case 4:
                 if (sprites[0].type != 4) {
                     sprites[0].animation.finished = true;
-                    sprites[0].hit = false;
+                    sprites[0].moving = false;
                     sprites[0].phase = 30;
                     ballX = 12800;
                     ballY = 13056;
@@ -560,14 +560,14 @@ public final class PinballGame extends Canvas implements Runnable {
                     showMessage("LARRY");
                     bonusCount++;
                     if (bonusCount >= 5) {
-                        addScore(sprites[16].delay << 2, selected);
+                        addScore(sprites[16].points << 2, selected);
                         setSpritesRange(22, 26, true, 15);
                         sprites[19].animation.finished = false;
                         sprites[20].animation.finished = false;
                         sprites[21].animation.finished = false;
                         bonusCount = 0;
                     } else {
-                        addScore(sprites[16].delay, selected);
+                        addScore(sprites[16].points, selected);
                     }
                     cameraTop = sprites[39].posY - (screenHeight >> 2);
                     break;
@@ -590,7 +590,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 velocityY += (int)(sprites[5].velocity * dot * sinA >> 31);
                 sprites[type].animation.finished = false;
                 sprites[type].animation.frame = 0;
-                addScore(sprites[type].delay, selected);
+                addScore(sprites[type].points, selected);
                 break;
 
             case 8:
@@ -610,7 +610,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 }
                 sprites[0].type = type;
                 sprites[type].animation.finished = false;
-                addScore(sprites[type].delay, selected);
+                addScore(sprites[type].points, selected);
                 if (!sprites[10].animation.finished && !sprites[11].animation.finished && !sprites[12].animation.finished) {
                     setSpritesRange(10, 12, true, 5);
                     showMessage("SEX");
@@ -643,7 +643,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[type].animation.frame = 0;
                 velocityX += (int)(sprites[type].velocity * dot * cosA >> 31);
                 velocityY += (int)(sprites[type].velocity * dot * sinA >> 31);
-                addScore(sprites[type].delay, selected);
+                addScore(sprites[type].points, selected);
                 break;
 
             case 17:
@@ -657,7 +657,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[type].animation.frame = 0;
                 velocityX += (int)(sprites[type].velocity * dot * cosA >> 31);
                 velocityY += (int)(sprites[type].velocity * dot * sinA >> 31);
-                addScore(sprites[type].delay, selected);
+                addScore(sprites[type].points, selected);
                 break;
 
             case 19:
@@ -676,7 +676,7 @@ public final class PinballGame extends Canvas implements Runnable {
             case 39:
                 if (sprites[0].type != 39) {
                     sprites[0].animation.finished = true;
-                    sprites[0].hit = false;
+                    sprites[0].moving = false;
                     sprites[0].phase = 30;
                     ballX = sprites[39].posX << 7;
                     ballY = sprites[39].posY << 7;
@@ -685,7 +685,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     sprites[39].animation.frame = 0;
                     velocityX = 0;
                     velocityY = 0;
-                    addScore(sprites[type].delay << 1, selected);
+                    addScore(sprites[type].points << 1, selected);
                     cameraTop = sprites[39].posY - (screenHeight >> 2);
                     break;
                 }
@@ -733,7 +733,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     base = 27;
                     count = 3;
                     if (sprites[type - 53].param < 3) {
-                        addScore(sprites[9].delay * sprites[type - 53].param, selected);
+                        addScore(sprites[9].points * sprites[type - 53].param, selected);
                     } else {
                         addScore(5000, selected);
                         if (sprites[type - 53].param == 3) {
@@ -743,7 +743,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     }
                     showMessage(text(84 + Math.min(sprites[type - 53].param - 1, 3)));
                 } else {
-                    addScore(sprites[8].delay << sprites[type - 53].param, selected);
+                    addScore(sprites[8].points << sprites[type - 53].param, selected);
                     showMessage(text(88 + sprites[type - 53].param - 1));
                 }
                 if (sprites[type - 53].param < count) {
@@ -1081,12 +1081,12 @@ public final class PinballGame extends Canvas implements Runnable {
         if (sprites[1].type == 200) {
             if (sprites[1].phase >= 0) {
                 sprites[1].phase--;
-                redrawRoad = true;
+                redrawBorders = true;
                 if (sprites[1].phase - 2 <= 0) {
                     if (sprites[1].phase - 1 <= 0) {
                         titleX = screenWidth - titleWidth >> 1;
                         sprites[1].type = 0;
-                        redrawRoad = true;
+                        redrawBorders = true;
                     } else {
                         titleX = screenWidth - titleWidth + 4 >> 1;
                     }
@@ -1095,9 +1095,9 @@ public final class PinballGame extends Canvas implements Runnable {
                 sprites[1].type = 0;
             }
         }
-        if ((newKeys & 0x80000) != 0 && sprites[1].type != 200 && !sprites[31].active && !roundOver && !tilted && ballX < 13824 && (ballX <= 12416 || ballY >= 4736) && sprites[0].hit) {
+        if ((newKeys & 0x80000) != 0 && sprites[1].type != 200 && !sprites[31].active && !roundOver && !tilted && ballX < 13824 && (ballX <= 12416 || ballY >= 4736) && sprites[0].moving) {
             long now = System.currentTimeMillis();
-            redrawRoad = true;
+            redrawBorders = true;
             if (sprites[1].param == 0) {
                 sprites[1].setState(200, 4, sprites[1].param);
                 lastTilt = now;
@@ -1124,7 +1124,7 @@ public final class PinballGame extends Canvas implements Runnable {
             }
         }
         drawTable(g);
-        if (plungerCharge > 0 && (!sprites[0].hit || ballX >= 14592 && ballY >= 26239)) {
+        if (plungerCharge > 0 && (!sprites[0].moving || ballX >= 14592 && ballY >= 26239)) {
             velocityX = 0;
             velocityY = -plungerCharge << 7;
             velocityY -= 64;
@@ -1137,7 +1137,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
             plungerCharge = 0;
             sprites[0].type = 13;
-            sprites[0].hit = true;
+            sprites[0].moving = true;
             ballGravity = gravity;
         } else {
             plungerCharge = 0;
@@ -1155,7 +1155,7 @@ public final class PinballGame extends Canvas implements Runnable {
             rawPos = period - 1 - rawPos;
         }
         flipperSteps[1][1] = (byte) rawPos;
-        if (sprites[0].hit) {
+        if (sprites[0].moving) {
             velocityY += ballGravity;
             int posDiff1 = flipperSteps[0][1] - flipperSteps[0][0];
             int posDiff2 = flipperSteps[1][1] - flipperSteps[1][0];
@@ -1194,7 +1194,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     ballY = 13056;
                     velocityX = -640;
                     velocityY = 768;
-                    sprites[0].hit = true;
+                    sprites[0].moving = true;
                     sprites[0].animation.finished = false;
                     sprites[30].setMode(true, 0, 1, 99);
                     sprites[16].animation.finished = true;
@@ -1209,7 +1209,7 @@ public final class PinballGame extends Canvas implements Runnable {
                     ballY = sprites[39].posY << 7;
                     velocityX = -640 + (2 + Math.abs(rng.nextInt() % 8) << 7);
                     velocityY = 768 + (Math.abs(rng.nextInt() % 2) << 7);
-                    sprites[0].hit = true;
+                    sprites[0].moving = true;
                     sprites[0].animation.finished = false;
                     ballX += velocityX;
                     ballY += velocityY;
@@ -1736,7 +1736,7 @@ public final class PinballGame extends Canvas implements Runnable {
 
                     case 12:
                         if (!resumed) {
-                            sprites[38] = new GameObject(38, 26, (byte) (34 + (level << 1)), flipperPositions[0], flipperPositions[1], 0, 0);
+                            sprites[38] = new GameObject(38, 26, (byte) (34 + (level << 1)), levelDisplayPositions[0], levelDisplayPositions[1], 0, 0);
                         }
                         if (sprites[1].bodyData == null) {
                             sprites[1].bodyData = readResource("/b");
@@ -1816,7 +1816,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 break;
 
             case 17:
-                if (!skipRedraw) {
+                if (!skipWarmup) {
                     plungerCharge = 9;
                     Graphics offscreenGraphics = Image.createImage(10, 10).getGraphics();
                     for (int i = 0; i < 3; i++) {
@@ -1836,9 +1836,9 @@ public final class PinballGame extends Canvas implements Runnable {
                         sprites[i].animation.finished = true;
                     }
                 }
-                skipRedraw = false;
+                skipWarmup = false;
                 needsRedraw = true;
-                redrawRoad = true;
+                redrawBorders = true;
                 clearKeys();
                 fillScreen(g, bgRed, bgGreen, bgBlue);
                 screenState = 13;
@@ -2136,7 +2136,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 scrollY = 0;
             }
         }
-        if (redrawRoad) {
+        if (redrawBorders) {
             for (int i = 3; i < (screenHeight >> 2) + 1; i++) {
                 drawSprite(g, (byte) 42, 0, 0, imageWidths[42], imageHeights[42], -imageWidths[42] + titleX, i << 2, 0);
             }
@@ -2147,11 +2147,11 @@ public final class PinballGame extends Canvas implements Runnable {
         drawSprite(g, (byte) 2, 0, 0, imageWidths[2], imageHeights[2], titleX, imageHeights[1] + 12 - scrollY, 0);
         drawSprite(g, (byte) 3, 0, 0, imageWidths[3], imageHeights[3], titleX + imageWidths[35 + (level << 1)] + imageWidths[2], imageHeights[1] + 12 - scrollY, 0);
         drawSprite(g, (byte) (35 + (level << 1)), 0, 0, imageWidths[35 + (level << 1)], imageHeights[35 + (level << 1)], imageWidths[2] + titleX, imageHeights[1] + 12 - scrollY, 0);
-        if (redrawRoad) {
+        if (redrawBorders) {
             for (int i = 3; i < (screenHeight >> 2) + 1; i++) {
                 drawSprite(g, (byte) 42, 0, 0, imageWidths[42], imageHeights[42], titleWidth + titleX, i << 2, 0);
             }
-            redrawRoad = false;
+            redrawBorders = false;
         }
     }
 
@@ -2654,7 +2654,7 @@ public final class PinballGame extends Canvas implements Runnable {
             clearKeys();
             switch (pauseChoice) {
                 case 0:
-                    skipRedraw = true;
+                    skipWarmup = true;
                     unloadAssets(false);
                     return;
 
@@ -2682,7 +2682,7 @@ public final class PinballGame extends Canvas implements Runnable {
         }
         if (backPressed()) {
             clearKeys();
-            skipRedraw = true;
+            skipWarmup = true;
             unloadAssets(false);
             return;
         }

@@ -120,7 +120,7 @@ final class Emu {
         set("velocityX", vx);
         set("velocityY", vy);
         set("ballGravity", get("gravity"));
-        setOf(0, "hit", true);
+        setOf(0, "moving", true);
         setOf(0, "type", 1);
     }
 

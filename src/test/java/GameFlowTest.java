@@ -99,7 +99,7 @@ public class GameFlowTest {
         Emu.call("addScore", 40000, 0);
         assertEquals(1, Emu.num("level"));
         assertEquals(36, Emu.of(38, "animation.spriteId"));
-        assertEquals(((int[]) Emu.get("flipperPositions"))[2], Emu.of(38, "posX"));
+        assertEquals(((int[]) Emu.get("levelDisplayPositions"))[2], Emu.of(38, "posX"));
         Emu.frames(2);
         assertNotNull(((Object[]) Emu.get("images"))[37]);
     }

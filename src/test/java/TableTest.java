@@ -140,11 +140,11 @@ public class TableTest {
         Emu.setOf(19, "animation.finished", true);
         Emu.ball(100, 116, 0, -384);
         assertTrue(until(4, 10));
-        assertFalse((Boolean) Emu.of(0, "hit"));
+        assertFalse((Boolean) Emu.of(0, "moving"));
         assertTrue(lit(22));
         assertEquals(500, score());
         Emu.frames(32);
-        assertTrue((Boolean) Emu.of(0, "hit"));
+        assertTrue((Boolean) Emu.of(0, "moving"));
         assertTrue(Emu.num("velocityX") < 0 && Emu.num("velocityY") > 0);
 
         Emu.set("bonusCount", (byte) 4);
@@ -167,7 +167,7 @@ public class TableTest {
         assertEquals(1000, score());
         assertEquals(62 << 7, Emu.num("ballX"));
         Emu.frames(32);
-        assertTrue((Boolean) Emu.of(0, "hit"));
+        assertTrue((Boolean) Emu.of(0, "moving"));
         assertTrue(Emu.num("velocityY") > 0);
     }
 
