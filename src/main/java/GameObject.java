@@ -100,7 +100,7 @@ public final class GameObject {
     public int partCount = 0;
     public boolean moving = false;
     public Animation animation = null;
-    public static final int values[] = new int[]{0, 0, 0, 1, 1, 0, 0, -1, -1, 0};
+    public static final int probeOffsets[] = new int[]{0, 0, 0, 1, 1, 0, 0, -1, -1, 0};
 
     // The last two arguments are not used.
     public GameObject(int objectType, int group, byte spriteId, int x, int y, int reserved, int reserved2) {
@@ -258,8 +258,8 @@ public final class GameObject {
                 type = 14;
 
                 for (int index = 0; index < partCount; index++) {
-                    vectors[0][index] = values[index << 1];
-                    vectors[1][index] = values[(index << 1) + 1];
+                    vectors[0][index] = probeOffsets[index << 1];
+                    vectors[1][index] = probeOffsets[(index << 1) + 1];
                 }
 
                 if (group != -1) {

@@ -119,7 +119,7 @@ public final class PinballGame extends Canvas implements Runnable {
     public static int ballGravity;
     public static int plungerCharge;
 
-    public static int[] values;
+    public static int[] scores;
     public static int[] thresholds;
     public static int[] steps;
     public static boolean tilted;
@@ -372,7 +372,7 @@ public final class PinballGame extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, 12);
         if (message == "") {
             drawString(g, text(79).substring(0, 1) + (selected + 1) + " " + (stage < 3 ? text(80) + (stage + 1) : stage == 4 ? text(98) : text(95)), 2, 12 - fontHeight >> 1, 0, (byte) 5, 20, screenWidth);
-            drawString(g, String.valueOf(values[selected]), 0, 12 - fontHeight >> 1, screenWidth - 2, (byte) 5, 24, screenWidth);
+            drawString(g, String.valueOf(scores[selected]), 0, 12 - fontHeight >> 1, screenWidth - 2, (byte) 5, 24, screenWidth);
         }
         g.setClip(0, 12, screenWidth, screenHeight - 12);
         if (messageEmpty) {
@@ -407,10 +407,10 @@ public final class PinballGame extends Canvas implements Runnable {
 
     public final void addScore(int points, int idx) {
         if (!tilted) {
-            values[idx] += points;
+            scores[idx] += points;
             needsRedraw = true;
         }
-        if (values[idx] - thresholds[idx] < steps[idx]) {
+        if (scores[idx] - thresholds[idx] < steps[idx]) {
             return;
         }
         thresholds[idx] += steps[idx];
@@ -499,7 +499,7 @@ public final class PinballGame extends Canvas implements Runnable {
         sprites[27].setMode(true, 0, 1, 99);
         sprites[9].param = 0;
         int counts[];
-        setLevel((byte) (counts = scoreLevels(values[selected]))[0]);
+        setLevel((byte) (counts = scoreLevels(scores[selected]))[0]);
         if (counts[1] == 3) {
             sprites[38].animation.finished = true;
             sprites[38].animation.setSequence(2);
@@ -1587,7 +1587,7 @@ public final class PinballGame extends Canvas implements Runnable {
                             stage = 0;
                             extraBallWon = new boolean[playerCount];
                             rolls = new int[playerCount];
-                            values = new int[playerCount];
+                            scores = new int[playerCount];
                             steps = new int[playerCount];
                             thresholds = new int[playerCount];
                             for (int i = 0; i < playerCount; i++) {
@@ -2241,7 +2241,7 @@ public final class PinballGame extends Canvas implements Runnable {
                 multiplier *= 10;
             }
 
-            if (values[selected] > score) {
+            if (scores[selected] > score) {
                 return rank;
             }
         }
@@ -2254,7 +2254,7 @@ public final class PinballGame extends Canvas implements Runnable {
         if (slot == entryCount) {
             if (entryCount < maxEntries) {
                 names[entryCount] = name;
-                entryScores[entryCount] = String.valueOf(values[selected]);
+                entryScores[entryCount] = String.valueOf(scores[selected]);
                 entryCount++;
             }
         } else {
@@ -2267,7 +2267,7 @@ public final class PinballGame extends Canvas implements Runnable {
             }
 
             names[slot] = name;
-            entryScores[slot] = String.valueOf(values[selected]);
+            entryScores[slot] = String.valueOf(scores[selected]);
         }
         saveLoadRecords(true);
     }

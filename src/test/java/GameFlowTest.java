@@ -18,8 +18,8 @@ public class GameFlowTest {
         Emu.press(SELECT);
     }
 
-    static int[] values() throws Exception {
-        return (int[]) Emu.get("values");
+    static int[] scores() throws Exception {
+        return (int[]) Emu.get("scores");
     }
 
     static void drain() throws Exception {
@@ -56,13 +56,13 @@ public class GameFlowTest {
         assertEquals(3, Emu.num("playerCount"));
         StringBuilder turns = new StringBuilder();
         for (int i = 0; i < 8; i++) {
-            values()[Emu.num("selected")] += 1000 * (Emu.num("selected") + 1);
+            scores()[Emu.num("selected")] += 1000 * (Emu.num("selected") + 1);
             turns.append(Emu.num("selected") + 1).append(Emu.num("stage") + 1).append(' ');
             drain();
         }
         assertEquals("11 21 31 12 22 32 13 23 ", turns.toString());
-        assertEquals(3, values()[0] / 1000);
-        assertEquals(6, values()[1] / 1000);
+        assertEquals(3, scores()[0] / 1000);
+        assertEquals(6, scores()[1] / 1000);
         drain();
         assertTrue((Boolean) Emu.get("roundOver"));
         matchScreens(false, false, false);
@@ -73,7 +73,7 @@ public class GameFlowTest {
     public void a2_extraBallOnceForBeatingTheBestScore() throws Exception {
         Emu.startGame(1);
         Emu.set("stage", (byte) 2);
-        values()[0] = 90000;
+        scores()[0] = 90000;
         drain();
         assertEquals("EXTRA BALL", Emu.get("message"));
         assertEquals(3, Emu.num("stage"));
@@ -131,10 +131,10 @@ public class GameFlowTest {
         assertTrue((Boolean) Emu.get("tilted"));
         assertEquals("TILT", Emu.get("message"));
 
-        int score = values()[0];
+        int score = scores()[0];
         Emu.ball(46, 45, 0, 384);
         Emu.frames(8);
-        assertEquals(score, values()[0]);
+        assertEquals(score, scores()[0]);
         Emu.call("keyPressed", LEFT);
         Emu.frames(4);
         Emu.call("keyReleased", LEFT);
@@ -169,8 +169,8 @@ public class GameFlowTest {
         Emu.startGame(2);
         Emu.set("stage", (byte) 2);
         Emu.set("selected", (byte) 1);
-        values()[0] = 95000;
-        values()[1] = 90000;
+        scores()[0] = 95000;
+        scores()[1] = 90000;
         ((boolean[]) Emu.get("extraBallWon"))[0] = true;
         ((boolean[]) Emu.get("extraBallWon"))[1] = true;
         drain();
@@ -253,10 +253,10 @@ public class GameFlowTest {
     public void b1_highScoresKeepTheirOrderAndTenEntries() throws Exception {
         Emu.call("loadDefaultScores");
         Emu.set("selected", (byte) 0);
-        Emu.field("values").set(null, new int[] {50000});
+        Emu.field("scores").set(null, new int[] {50000});
         assertEquals(3, Emu.call("rankIndex"));
         for (int i = 0; i < 7; i++) {
-            values()[0] = 1000 * (i + 1);
+            scores()[0] = 1000 * (i + 1);
             Emu.call("addHighScore", "P" + i);
         }
         assertEquals(10, Emu.num("entryCount"));
@@ -265,7 +265,7 @@ public class GameFlowTest {
             assertTrue(Integer.parseInt(scores[i - 1]) >= Integer.parseInt(scores[i]));
         }
         assertEquals("3000", scores[9]);
-        values()[0] = 500;
+        scores()[0] = 500;
         assertEquals(10, Emu.call("rankIndex"));
     }
 

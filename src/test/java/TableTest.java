@@ -21,13 +21,13 @@ public class TableTest {
     @Before
     public void freshBall() throws Exception {
         Emu.set("stage", (byte) 0);
-        ((int[]) Emu.get("values"))[0] = 0;
+        ((int[]) Emu.get("scores"))[0] = 0;
         Emu.call("resetGame");
         Emu.frames(2);
     }
 
     static int score() throws Exception {
-        return ((int[]) Emu.get("values"))[0];
+        return ((int[]) Emu.get("scores"))[0];
     }
 
     static boolean lit(int sprite) throws Exception {
@@ -124,7 +124,7 @@ public class TableTest {
         assertTrue(lit(11) || lit(12));
 
         Emu.call("resetGame");
-        ((int[]) Emu.get("values"))[0] = 0;
+        ((int[]) Emu.get("scores"))[0] = 0;
         int[] lanes = {50, 62, 74};
         for (int i = 0; i < 3; i++) {
             Emu.ball(lanes[i], 28, 0, 256);
