@@ -94,8 +94,8 @@ public final class GameObject {
     public int counterInit = 0;
     public boolean visible = true;
     public int vectors[][] = null;
-    public byte bodyData[] = null;
-    public byte boxData[] = null;
+    public byte tableMap[] = null;
+    public byte rampMap[] = null;
     public int typeId = 0;
     public int partCount = 0;
     public boolean moving = false;
@@ -246,8 +246,8 @@ public final class GameObject {
                 posX = x;
                 posY = y;
                 velocity = parseFixedDefault("-1.3");
-                bodyData = PinballGame.readResource("/b");
-                boxData = PinballGame.readResource("/br");
+                tableMap = PinballGame.readResource("/b");
+                rampMap = PinballGame.readResource("/br");
                 break;
 
             case 0:

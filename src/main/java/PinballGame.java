@@ -441,10 +441,10 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    public final void setSpritesActive(int startIdx, int endIdx, boolean active) {
+    public final void setSpritesHidden(int startIdx, int endIdx, boolean hide) {
         for (int i = startIdx; i < endIdx + 1; i++) {
-            sprites[i].animation.finished = active;
-            if (active) {
+            sprites[i].animation.finished = hide;
+            if (hide) {
                 sprites[i].setMode(false, 0, 1, 1);
             }
         }
@@ -471,8 +471,8 @@ public final class PinballGame extends Canvas implements Runnable {
         plungerCharge = 0;
         sprites[13].animation.setSequence(0);
         ballGravity = 0;
-        setSpritesActive(19, 21, false);
-        setSpritesActive(34, 37, true);
+        setSpritesHidden(19, 21, false);
+        setSpritesHidden(34, 37, true);
         sprites[34].setMode(true, 0, 1, 99);
         sprites[8].param = 0;
         for (int i = 10; i <= 12; i++) {
@@ -495,7 +495,7 @@ public final class PinballGame extends Canvas implements Runnable {
             sprites[i].animation.finished = true;
         }
 
-        setSpritesActive(27, 29, true);
+        setSpritesHidden(27, 29, true);
         sprites[27].setMode(true, 0, 1, 99);
         sprites[9].param = 0;
         int counts[];
@@ -775,9 +775,9 @@ public final class PinballGame extends Canvas implements Runnable {
         }
     }
 
-    public final void setSpritesRange(int startIdx, int endIdx, boolean flag, int mode) {
+    public final void setSpritesRange(int startIdx, int endIdx, boolean enabled, int count) {
         for (int i = startIdx; i < endIdx + 1; i++) {
-            sprites[i].setMode(flag, 0, 1, mode);
+            sprites[i].setMode(enabled, 0, 1, count);
         }
     }
 
@@ -792,24 +792,24 @@ public final class PinballGame extends Canvas implements Runnable {
             int runPos = 0;
             short offset;
             if (sprites[1].visible) {
-                offset = (short) ((sprites[1].bodyData[2 + (checkY * 2) + 1] & 0xff) + ((sprites[1].bodyData[2 + (checkY * 2)] & 0xff) << 8));
+                offset = (short) ((sprites[1].tableMap[2 + (checkY * 2) + 1] & 0xff) + ((sprites[1].tableMap[2 + (checkY * 2)] & 0xff) << 8));
             } else {
-                offset = (short) ((sprites[1].boxData[2 + (checkY * 2) + 1] & 0xff) + ((sprites[1].boxData[2 + (checkY * 2)] & 0xff) << 8));
+                offset = (short) ((sprites[1].rampMap[2 + (checkY * 2) + 1] & 0xff) + ((sprites[1].rampMap[2 + (checkY * 2)] & 0xff) << 8));
             }
             while (true) {
                 byte runLength;
                 if (sprites[1].visible) {
-                    runLength = sprites[1].bodyData[offset + runPos];
+                    runLength = sprites[1].tableMap[offset + runPos];
                 } else {
-                    runLength = sprites[1].boxData[offset + runPos];
+                    runLength = sprites[1].rampMap[offset + runPos];
                 }
                 px += runLength & 0xff;
                 if (px > checkX) {
                     short wallInfo;
                     if (sprites[1].visible) {
-                        wallInfo = (short) ((sprites[1].bodyData[offset + runPos + 2] & 0xff) + ((sprites[1].bodyData[offset + runPos + 1] & 0xff) << 8));
+                        wallInfo = (short) ((sprites[1].tableMap[offset + runPos + 2] & 0xff) + ((sprites[1].tableMap[offset + runPos + 1] & 0xff) << 8));
                     } else {
-                        wallInfo = (short) ((sprites[1].boxData[offset + runPos + 2] & 0xff) + ((sprites[1].boxData[offset + runPos + 1] & 0xff) << 8));
+                        wallInfo = (short) ((sprites[1].rampMap[offset + runPos + 2] & 0xff) + ((sprites[1].rampMap[offset + runPos + 1] & 0xff) << 8));
                     }
                     // 1023 marks a run without a wall
                     if ((wallInfo & 0xffff) != 1023) {
@@ -1738,9 +1738,9 @@ public final class PinballGame extends Canvas implements Runnable {
                         if (!resumed) {
                             sprites[38] = new GameObject(38, 26, (byte) (34 + (level << 1)), levelDisplayPositions[0], levelDisplayPositions[1], 0, 0);
                         }
-                        if (sprites[1].bodyData == null) {
-                            sprites[1].bodyData = readResource("/b");
-                            sprites[1].boxData = readResource("/br");
+                        if (sprites[1].tableMap == null) {
+                            sprites[1].tableMap = readResource("/b");
+                            sprites[1].rampMap = readResource("/br");
                         }
                         break;
 
@@ -2803,8 +2803,8 @@ public final class PinballGame extends Canvas implements Runnable {
             images[2] = null;
             images[3] = null;
             images[35 + (level << 1)] = null;
-            sprites[1].bodyData = null;
-            sprites[1].boxData = null;
+            sprites[1].tableMap = null;
+            sprites[1].rampMap = null;
             loadImage(18);
             fontWidths = readResource("/fb");
             images[5] = null;
