@@ -270,7 +270,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void b2_splitCountGivesLevelAndStep() throws Exception {
+    public void b2_scoreLevelsGiveLevelAndStep() throws Exception {
         assertArrayEquals(new int[] {0, 0}, (int[]) Emu.call("scoreLevels", 39999));
         assertArrayEquals(new int[] {1, 2}, (int[]) Emu.call("scoreLevels", 250000));
         assertArrayEquals(new int[] {3, 3}, (int[]) Emu.call("scoreLevels", 9000000));
